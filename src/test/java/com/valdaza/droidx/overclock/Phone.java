@@ -1,0 +1,60 @@
+package com.valdaza.droidx.overclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Test helper: the stand-in phone that stubs/jvm/bin/java sets up for the test JVM. */
+public final class Phone {
+	public static final String DIR = System.getenv("PHONE");
+
+	private Phone() {
+	}
+
+	/** The SD card is the phone's /sdcard, mounted, as on the phone. */
+	public static void insertSdcard() {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** A file of the phone, read through the phone's own path. */
+	public static String read(String path) {
+		try {
+			return new String(Files.readAllBytes(Paths.get(path))).trim();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** What a recording stand-in (su, mount, reboot, ...) was asked so far. */
+	public static String log(String tool) {
+		return read(DIR + "/log/" + tool + ".log");
+	}
+
+	public static void clearLogs() {
+		File[] logs = new File(DIR, "log").listFiles();
+		if (logs != null) for (File f : logs) f.delete();
+	}
+
+	/** Lets worker threads finish and runs what they posted to the main thread. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
