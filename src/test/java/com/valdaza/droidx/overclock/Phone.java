@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -46,8 +47,18 @@ public final class Phone {
 
 	/** Lets worker threads finish and runs what they posted to the main thread. */
 	public static void settle(long millis) {
+		until(() -> false, millis);
+	}
+
+	/** Runs the main thread's work until done holds, for 15 seconds at most. */
+	public static void until(BooleanSupplier done) {
+		until(done, 15000);
+	}
+
+	private static void until(BooleanSupplier done, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
+			if (done.getAsBoolean()) return;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(50);
