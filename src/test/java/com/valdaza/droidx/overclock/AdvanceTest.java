@@ -28,8 +28,7 @@ public class AdvanceTest {
 
 	@Before
 	public void start() {
-		Phone.insertSdcard();
-		Phone.clearLogs();
+		Phone.fresh();
 		for (File zip : new File("/sdcard").listFiles(new SdcardFilter2())) zip.delete();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
 		adv = ScalingTest.open(main, R.id.btn_adv, Advance.class);

@@ -24,8 +24,7 @@ public class OverclockTest {
 
 	@Before
 	public void start() {
-		Phone.insertSdcard();
-		Phone.clearLogs();
+		Phone.fresh();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
 	}
 

@@ -20,6 +20,19 @@ public final class Phone {
 	private Phone() {
 	}
 
+	/** A phone as the seed gives it, with empty logs and its SD card in. */
+	public static void fresh() {
+		String restore = "cd \"$PHONE\" && rm -rf log && mkdir log && cp sys/devices/system/cpu/online log/"
+				+ " && find . -mindepth 1 -maxdepth 1 ! -name log -exec rm -rf {} + && cp -a \"$0\"/stubs/phone/. ."
+				+ " && mv log/online sys/devices/system/cpu/online";
+		try {
+			new ProcessBuilder("sh", "-c", restore, System.getProperty("basedir")).inheritIO().start().waitFor();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		insertSdcard();
+	}
+
 	/** The SD card is the phone's /sdcard, mounted, as on the phone. */
 	public static void insertSdcard() {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));

@@ -26,8 +26,7 @@ public class ScalingTest {
 
 	@Before
 	public void start() {
-		Phone.insertSdcard();
-		Phone.clearLogs();
+		Phone.fresh();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
 	}
 
