@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class AdvanceTest {
 		for (File zip : new File("/sdcard").listFiles(new SdcardFilter2())) zip.delete();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
 		adv = ScalingTest.open(main, R.id.btn_adv, Advance.class);
+	}
+
+	@After
+	public void stop() {
+		Phone.quiet();
 	}
 
 	private String field(int id) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ExtrasTest {
 		Phone.fresh();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
 		extras = ScalingTest.open(main, R.id.btn_other, Scripts.class);
+	}
+
+	@After
+	public void stop() {
+		Phone.quiet();
 	}
 
 	private static String text(View v) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valdaza.droidx.overclock.views.PopupDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class OverclockTest {
 	public void start() {
 		Phone.fresh();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
+	}
+
+	@After
+	public void stop() {
+		Phone.quiet();
 	}
 
 	private String text(int id) {

@@ -9,8 +9,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Test helper: the stand-in phone that stubs/jvm/bin/java sets up for the test JVM. */
@@ -20,7 +22,7 @@ public final class Phone {
 	private Phone() {
 	}
 
-	/** A phone as the seed gives it, with empty logs and its SD card in. */
+	/** A phone (a Droid X) as the seed gives it, with empty logs and its SD card in. */
 	public static void fresh() {
 		String restore = "cd \"$PHONE\" && rm -rf log && mkdir log && cp sys/devices/system/cpu/online log/"
 				+ " && find . -mindepth 1 -maxdepth 1 ! -name log -exec rm -rf {} + && cp -a \"$0\"/stubs/phone/. ."
@@ -30,6 +32,7 @@ public final class Phone {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		ShadowBuild.setModel("DROIDX");
 		insertSdcard();
 	}
 
@@ -56,6 +59,19 @@ public final class Phone {
 	public static void clearLogs() {
 		File[] logs = new File(DIR, "log").listFiles();
 		if (logs != null) for (File f : logs) f.delete();
+	}
+
+	/** Waits for the app's worker threads (but the loading bars' ticks) to end, so none outlives its test. */
+	public static void quiet() {
+		until(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey() == Thread.currentThread() || t.getKey().getName().equals("Progress")) continue;
+				for (StackTraceElement e : t.getValue()) {
+					if (e.getClassName().startsWith("com.valdaza.droidx.overclock")) return false;
+				}
+			}
+			return true;
+		}, 10000);
 	}
 
 	/** Lets worker threads finish and runs what they posted to the main thread. */

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class ScalingTest {
 	public void start() {
 		Phone.fresh();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
+	}
+
+	@After
+	public void stop() {
+		Phone.quiet();
 	}
 
 	/** Clicks a view and starts the screen it asked for, as Android would. */

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The README's start command (not part of the test run): starts the app on the stand-in phone
@@ -31,8 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		ShadowBuild.setModel("DROIDX");
-		Phone.insertSdcard();
+		Phone.fresh();
 		Activity screen = Robolectric.buildActivity(Overclock.class).setup().get();
 		for (String click : System.getProperty("clicks", "").split(",")) {
 			if (click.isEmpty()) continue;
