@@ -110,7 +110,9 @@ public class ServiceTest {
 	@Test
 	public void eachConditionMatchesItsOwnState() {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+		from.add(Calendar.MINUTE, -1);
+		to.add(Calendar.MINUTE, 1);
 		Object[][] cases = {
 				{ 0, battery(BatteryManager.BATTERY_STATUS_CHARGING, 0, 80), "Charging/Full" },
 				{ 1, battery(BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC, 80), "Charging AC/Full" },
@@ -118,14 +120,14 @@ public class ServiceTest {
 				{ 3, new Intent(Intent.ACTION_SCREEN_OFF), "Screen Off" },
 				{ 6, new Intent(Intent.ACTION_SCREEN_ON), "Screen On" },
 				{ 8, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED), "In Call" },
-				{ 7, battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 80), MainService.stringTime(Math.max(hour - 1, 0), 0).substring(0, 0) } };
+				{ 7, battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 80), MainService.stringTime(from.getTime()) } };
 		MainService s = service();
 		for (Object[] c : cases) {
 			int condition = (Integer) c[0];
 			app.deleteDatabase("profiles.dx2db");
 			if (condition == 7) {
-				profile(50, 7, 600000, 300000, "ondemand", hour, 0, hour, 59);
-				c[2] = MainService.stringTime(hour, 0).substring(0, 2);
+				profile(50, 7, 600000, 300000, "ondemand", from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE),
+						to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE));
 			} else {
 				profile(50, condition, 600000, 300000, "ondemand", 50, 0, 0, 0);
 			}
@@ -264,6 +266,7 @@ public class ServiceTest {
 		android.database.Cursor c = db.fetchProfile(1);
 		assertEquals(0, c.getInt(c.getColumnIndex("param4")));
 		assertEquals(0, c.getInt(c.getColumnIndex("param5")));
+		assertTrue(db.fetchService().getCount() == 1 && c.getColumnIndex("param5") > 0);
 		c.close();
 		db.close();
 	}
