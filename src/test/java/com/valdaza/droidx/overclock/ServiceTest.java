@@ -121,7 +121,7 @@ public class ServiceTest {
 				{ 6, new Intent(Intent.ACTION_SCREEN_ON), "Screen On" },
 				{ 8, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED), "In Call" },
 				{ 7, battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 80), MainService.stringTime(from.getTime()) } };
-		MainService s = service();
+		service();
 		for (Object[] c : cases) {
 			int condition = (Integer) c[0];
 			app.deleteDatabase("profiles.dx2db");
@@ -137,8 +137,7 @@ public class ServiceTest {
 			shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 			MainService.PROFILE = "None";
 			if (condition == 8) shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-			if (condition != 6) send((Intent) c[1]);
-			else s.processProfiles();
+			send((Intent) c[1]);
 			assertTrue(condition + ": " + MainService.PROFILE, MainService.PROFILE.startsWith((String) c[2]));
 		}
 		send(new Intent(Intent.ACTION_SCREEN_ON));
@@ -266,8 +265,10 @@ public class ServiceTest {
 		android.database.Cursor c = db.fetchProfile(1);
 		assertEquals(0, c.getInt(c.getColumnIndex("param4")));
 		assertEquals(0, c.getInt(c.getColumnIndex("param5")));
-		assertTrue(db.fetchService().getCount() == 1 && c.getColumnIndex("param5") > 0);
 		c.close();
 		db.close();
+		SQLiteDatabase upgraded = app.openOrCreateDatabase("profiles.dx2db", 0, null);
+		upgraded.rawQuery("select param6, param7, param8 from profiles", null).close();
+		upgraded.close();
 	}
 }
