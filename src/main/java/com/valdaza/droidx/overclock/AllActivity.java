@@ -173,14 +173,10 @@ public class AllActivity extends ListActivity implements AdapterView.OnItemClick
 										Overclock.ACTARRAY)[position1]
 								+ " at boot!";
 					}
-					// ArrayAdapter ids equal positions, so tapping the first row skips saving the
-					// current value.
-					if (id1 != 0) {
-						putCPUValue(actID
-								+ " "
-								+ getResources().getStringArray(
-										Overclock.ACTARRAY)[position1]);
-					}
+					putCPUValue(actID
+							+ " "
+							+ getResources().getStringArray(
+									Overclock.ACTARRAY)[position1]);
 					handler.sendEmptyMessage(MSG_SUCCESS);
 				}
 			}

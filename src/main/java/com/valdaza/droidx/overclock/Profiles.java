@@ -792,9 +792,8 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
          if (hasRows) {
             if (checkSdcard()) {
                Calendar c = Calendar.getInstance();
-               // Calendar.MONTH counts from 0, so a file stamped in March shows month 2. HOUR is
-               // again the 12-hour clock.
-               String stamp = new String("profile_" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR) + c.get(Calendar.MINUTE) + ".dx2db");
+               // HOUR is the 12-hour clock.
+               String stamp = new String("profile_" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR) + c.get(Calendar.MINUTE) + ".dx2db");
                Helpers2.CommandResult r = null;
                Helpers2 cmd = new Helpers2();
                r = cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);

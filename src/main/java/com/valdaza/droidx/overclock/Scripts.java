@@ -697,6 +697,7 @@ public class Scripts extends Activity implements View.OnClickListener
   	private String getCacheSize(String location)
   	{
   		File tmp = new File(Helpers.DATA, "cache_size.txt");
+  		tmp.delete();
   		File script = new File(Helpers.DATA, "get_cache_size.sh");
   		writeNewFile(script.getAbsolutePath(),
  				"SIZE=0; busybox find " + location + " -type d -iname \"*cache*\" -print | while read dir; do SIZE=$(( $SIZE + $( busybox du -ks $dir | busybox awk '{print $1}' ) )); echo $SIZE > " + tmp.getAbsolutePath() + "; done");

@@ -120,6 +120,9 @@ public class ExtrasTest {
 		assertEquals("Cleared the cache in Data.", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File("/data/data/com.android.browser/cache").exists());
 		assertTrue(new File("/sdcard/Android/data/com.android.browser/cache").exists());
+		d.dismiss(); // Robolectric's removeDialog leaves it showing
+		d = dialogOf(R.id.btn_d);
+		assertEquals("Data Cache: 0.00B\nSdcard Cache: " + sizes.split(": ")[2], text(d.findViewById(R.id.freeCache)));
 	}
 
 	@Test
@@ -136,7 +139,7 @@ public class ExtrasTest {
 	public void buildPropWritesOnlyTheMovedSliderAndOffersAReboot() throws Exception {
 		BuildProps props = ScalingTest.open(extras, R.id.btn_c, BuildProps.class);
 		Phone.until(() -> props.findViewById(R.id.killButtons).getVisibility() == View.GONE);
-		assertEquals("LCD density: 240", text(props.findViewById(R.id.LcdDensity)));
+		assertEquals("LCD Density: 240", text(props.findViewById(R.id.LcdDensity)));
 		((SeekBar) props.findViewById(R.id.seekBarLcdDensity)).setProgress(40);
 		props.findViewById(R.id.Btn_Apply_Props).performClick();
 		Phone.until(() -> "Properties set.".equals(ShadowToast.getTextOfLatestToast()));

@@ -81,8 +81,11 @@ public class OverclockTest {
 		about.findViewById(R.id.positiveButton).performClick();
 		ListView pages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListItems);
 		shadowOf(pages).performItemClick(1);
-		assertEquals(About.class, classOf(shadowOf(main).getNextStartedActivity()));
+		Intent page = shadowOf(main).getNextStartedActivity();
+		assertEquals(About.class, classOf(page));
 		assertEquals("file:///android_asset/html/cpu_scaling_help.html", Overclock.HELP_URL);
+		About help = Robolectric.buildActivity(About.class, page).setup().get();
+		assertEquals("About", ((TextView) help.findViewById(R.id.titleText)).getText().toString());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.valdaza.droidx.overclock.service.MainService;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +116,7 @@ public class ProfilesTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(attached.getPath()).exists());
+		assertTrue(attached.getPath(), attached.getPath().startsWith("/sdcard/profile_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "-"));
 	}
 
 	@Test

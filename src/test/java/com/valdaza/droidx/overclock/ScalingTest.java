@@ -60,12 +60,12 @@ public class ScalingTest {
 		SetScaling scaling = open(main, R.id.btn_scale, SetScaling.class);
 		AllActivity lv = open(scaling, R.id.btn_b, AllActivity.class);
 		assertEquals("LV Presets", ((TextView) lv.findViewById(R.id.titleText)).getText().toString());
-		tapRow(lv, 1);
-		assertEquals("1000000", Phone.read("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"));
+		tapRow(lv, 0);
+		assertEquals("800000", Phone.read("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq"));
 		assertEquals("300000", Phone.read("/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"));
-		assertEquals("1000000", Phone.read("/proc/overclock/max_rate"));
-		assertEquals("Set scaling frequencies to 1000 MHz", ShadowToast.getTextOfLatestToast());
-		assertEquals("Current preset: LV 1000 MHz", text(R.id.currentPreset));
+		assertEquals("800000", Phone.read("/proc/overclock/max_rate"));
+		assertEquals("Set scaling frequencies to 800 MHz", ShadowToast.getTextOfLatestToast());
+		assertEquals("Current preset: LV 800 MHz", text(R.id.currentPreset));
 	}
 
 	@Test

@@ -156,6 +156,11 @@ public class ServiceTest {
 		send(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertEquals("Screen Off", MainService.PROFILE);
 		send(new Intent(Intent.ACTION_SCREEN_ON));
+		app.deleteDatabase("profiles.dx2db");
+		profile(90, 1, 400000, 300000, "powersave", 50, 0, 0, 0);
+		profile(50, 2, 600000, 300000, "ondemand", 50, 0, 0, 0);
+		send(battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB, 80));
+		assertEquals("Charging USB/Full", MainService.PROFILE);
 	}
 
 	@Test
@@ -240,6 +245,10 @@ public class ServiceTest {
 		assertEquals(2, prefs.getInt("shortcut", 0));
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(7, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		AppWidgetConfigure cancelled = Robolectric.buildActivity(AppWidgetConfigure.class, configure).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+		assertTrue(cancelled.isFinishing());
+		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 	}
 
 	@Test

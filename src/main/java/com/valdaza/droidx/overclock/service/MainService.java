@@ -437,14 +437,14 @@ public class MainService extends Service {
 				int mParam4 = cursor.getInt(param4);
 				int mProfile = cursor.getInt(profile_id);
 				// charging
-				if (mProfile == 1 && (BATTERY_STATUS == "battery_charging" || BATTERY_STATUS == "battery_full" && PLUG_STATUS == "plugged_ac")) {
+				if (mProfile == 1 && ((BATTERY_STATUS == "battery_charging" || BATTERY_STATUS == "battery_full") && PLUG_STATUS == "plugged_ac")) {
 					MAXSCALE = cursor.getInt(max);
 					MINSCALE = cursor.getInt(min);
 					GOVSCALE = cursor.getString(gov);
 					PROFILE = "Charging AC/Full";
 					NEWDATA = true;
 					break;
-				} else if (mProfile == 2 && (BATTERY_STATUS == "battery_charging" || BATTERY_STATUS == "battery_full" && PLUG_STATUS == "plugged_usb")) {
+				} else if (mProfile == 2 && ((BATTERY_STATUS == "battery_charging" || BATTERY_STATUS == "battery_full") && PLUG_STATUS == "plugged_usb")) {
 					MAXSCALE = cursor.getInt(max);
 					MINSCALE = cursor.getInt(min);
 					GOVSCALE = cursor.getString(gov);

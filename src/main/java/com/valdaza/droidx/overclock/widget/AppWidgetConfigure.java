@@ -85,8 +85,9 @@ public class AppWidgetConfigure extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// Cancel only removes the dialog. The result stays
+									// Cancel closes the screen. The result stays
 									// RESULT_CANCELED from onCreate.
+									finish();
 									removeDialog(0);
 								}
 							});
