@@ -2,6 +2,7 @@ package com.valdaza.droidx.overclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.widget.TextView;
 
 import com.valdaza.droidx.overclock.views.IconPreferenceScreen;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +65,21 @@ public class SettingsTest {
 		assertEquals("Safemode", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
 		settings.onPreferenceClick(settings.findPreference("safemode_zip"));
 		assertEquals("Safemode was already found on your SD card.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void disablePerflockCopiesTheKernelsModuleAndLoadsIt() throws Exception {
+		Files.write(Paths.get("/proc/version"), "Linux version 2.6.32.15-g1a2b3c4 (builder@phone) #1\n".getBytes());
+		settings = Robolectric.buildActivity(Preferences.class).setup().get();
+		Phone.clearLogs();
+		ShadowToast.reset();
+		Preference perflock = settings.findPreference("disable_perflock");
+		perflock.getOnPreferenceClickListener().onPreferenceClick(perflock);
+		File module = new File(Overclock.DATA, "perflock_disable3215.ko");
+		assertTrue(new String(Files.readAllBytes(module.toPath())).contains("2.6.32.15"));
+		assertEquals("insmod " + module.getAbsolutePath() + " perflock_notifier_call_addr=0xc0071c94", Phone.log("insmod"));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@SuppressWarnings("deprecation")
