@@ -28,6 +28,8 @@ import com.valdaza.droidx.overclock.widget.WidgetStore;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,9 +112,6 @@ public class ServiceTest {
 	@Test
 	public void eachConditionMatchesItsOwnState() {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
-		from.add(Calendar.MINUTE, -1);
-		to.add(Calendar.MINUTE, 1);
 		Object[][] cases = {
 				{ 0, battery(BatteryManager.BATTERY_STATUS_CHARGING, 0, 80), "Charging/Full" },
 				{ 1, battery(BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC, 80), "Charging AC/Full" },
@@ -120,12 +119,21 @@ public class ServiceTest {
 				{ 3, new Intent(Intent.ACTION_SCREEN_OFF), "Screen Off" },
 				{ 6, new Intent(Intent.ACTION_SCREEN_ON), "Screen On" },
 				{ 8, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED), "In Call" },
-				{ 7, battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 80), MainService.stringTime(from.getTime()) } };
+				{ 7, battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 80), null } };
+		TimeZone zone = TimeZone.getDefault();
 		service();
 		for (Object[] c : cases) {
 			int condition = (Integer) c[0];
 			app.deleteDatabase("profiles.dx2db");
+			String expected = (String) c[2];
 			if (condition == 7) {
+				// Noon here, so the window stays within today; two minutes each way, as a minute may
+				// turn before the service reads the clock.
+				TimeZone.setDefault(new SimpleTimeZone((int) (43200000L - System.currentTimeMillis() % 86400000L), "noon"));
+				Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+				from.add(Calendar.MINUTE, -2);
+				to.add(Calendar.MINUTE, 2);
+				expected = MainService.stringTime(from.getTime());
 				profile(50, 7, 600000, 300000, "ondemand", from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE),
 						to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE));
 			} else {
@@ -138,8 +146,9 @@ public class ServiceTest {
 			MainService.PROFILE = "None";
 			if (condition == 8) shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 			send((Intent) c[1]);
-			assertTrue(condition + ": " + MainService.PROFILE, MainService.PROFILE.startsWith((String) c[2]));
+			assertTrue(condition + ": " + MainService.PROFILE, MainService.PROFILE.startsWith(expected));
 		}
+		TimeZone.setDefault(zone);
 		send(new Intent(Intent.ACTION_SCREEN_ON));
 	}
 
