@@ -70,7 +70,7 @@ public class Helpers {
 
 	/**
 	 * @param fileURL
-	 *            the file to download from http://files.example/misc/
+	 *            the file to download from https://files.example/misc/
 	 * @param fileName
 	 *            the full path to file where downloaded file will be stored
 	 * @return true if the download succeeded or the file exists
@@ -79,7 +79,7 @@ public class Helpers {
 		Boolean retr = false;
 		try {
 			File file = new File(fileName);
-			java.net.URL url = new URL("http://files.example/misc/" + fileURL);
+			java.net.URL url = new URL("https://files.example/misc/" + fileURL);
 			URLConnection ucon = url.openConnection();
 			HttpURLConnection httpConnection = (HttpURLConnection) ucon;
 			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -169,7 +169,7 @@ public class Preferences extends PreferenceActivity implements
 				return true;
 			}
 			String[] params = new String[] {
-					"http://downloads.example/AndroidOverclock/Misc/"
+					"https://downloads.example/AndroidOverclock/Misc/"
 							+ zip.getName(), zip.getAbsolutePath() };
 			new DownloadFileAsync().execute(params);
 			return true;
