@@ -174,9 +174,11 @@ public class DBHelper2 {
 		File dbfile = mCtx.getDatabasePath(DATABASE_NAME);
 
 		if (dbfile.canWrite() != true) {
-			// Permissions are not correct should be 666
+			// Permissions are not correct: the file should be the app's own, mode 660
 			Log.i("SQL - Fixing permissions on DB file");
-			new Helpers2().su.runWaitFor("busybox chmod 666 " + DATABASE_PATH + DATABASE_NAME);
+			int uid = android.os.Process.myUid();
+			new Helpers2().su.runWaitFor("busybox chown " + uid + ":" + uid + " " + DATABASE_PATH + DATABASE_NAME
+					+ " && busybox chmod 660 " + DATABASE_PATH + DATABASE_NAME);
 		}
 
 		mDbHelper = new DatabaseHelper(mCtx);
@@ -215,6 +217,7 @@ public class DBHelper2 {
 		args.put(KEY_MIN, min);
 		args.put(KEY_MAX, max);
 		args.put(KEY_PROFILE_ID, profile_id);
+		args.put(KEY_ENABLED, enable);
 		args.put(KEY_PRIORITY, priority);
 		return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
 	}

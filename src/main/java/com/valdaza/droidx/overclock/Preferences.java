@@ -269,6 +269,9 @@ public class Preferences extends PreferenceActivity implements
 				output.close();
 				input.close();
 			} catch (Exception e) {
+				// nothing partial is left on the card to pass for the zip later
+				new File(aurl[1]).delete();
+				return e.toString();
 			}
 			return null;
 		}
@@ -278,10 +281,15 @@ public class Preferences extends PreferenceActivity implements
 			pbarDialog.setProgress(Integer.parseInt(progress[0]));
 		}
 
+		/** @param error null after a complete download, else what went wrong */
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 			removeDialog(DIALOG_DOWNLOAD_PROGRESS);
 			pbarDialog.dismiss();
+			if (error != null) {
+				Helpers.sendMsg(getApplicationContext(), "Download failed!");
+				return;
+			}
 			Helpers.sendMsg(getApplicationContext(), "Download complete!");
 			showDialog(DIALOG_ABOUT_SAFEMODE);
 		}

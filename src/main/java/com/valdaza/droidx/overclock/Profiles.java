@@ -621,7 +621,8 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                         mDbHelper.close();
                      }
                      removeDialog(LONG);
-                     editID = 999;
+                     // The opened edit dialog saves to editID, and resets it itself.
+                     if (which != 0) editID = 999;
                   }
                }).create();
       } else if (id == EXPORT) {
@@ -656,12 +657,11 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                         cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profiles.dx2db " + DBHelper2.DATABASE_PATH + "profile_temp.db");
                         cmd.su.runWaitFor("busybox chmod 666 " + DBHelper2.DATABASE_PATH + "profile_temp.db");
                         SQLiteDatabase mDb1 = SQLiteDatabase.openDatabase(DBHelper2.DATABASE_PATH + "profile_temp.db", null, SQLiteDatabase.OPEN_READWRITE);
-                        Cursor cu = mDb1.query("profiles", new String[] { "profile_id" }, null, null, null, null, null);
+                        Cursor cu = mDb1.query("profiles", new String[] { "_id", "profile_id" }, null, null, null, null, null);
                         cu.moveToFirst();
                         do {
-                           int i = 0;
-                           i++;
-                           int profile_id = cu.getColumnIndex("profile_id");
+                           int i = cu.getInt(cu.getColumnIndex("_id"));
+                           int profile_id = cu.getInt(cu.getColumnIndex("profile_id"));
                            if (profile_id <= 5) {
                               mDb1.delete("profiles", "_id=" + i, null);
                            }
@@ -799,6 +799,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                r = cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);
                if (!r.success()) {
                   Helpers.sendMsg(getApplicationContext(), getString(R.string.tst_no_sdcard));
+                  break;
                }
                Intent email = new Intent(android.content.Intent.ACTION_SEND);
                email.putExtra(android.content.Intent.EXTRA_TEXT, "Included is a profile DB from Android Overclock.\n" + stamp);
@@ -1058,8 +1059,8 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
    }
 
    /**
-    * Rewrites row editID from the dialog's widgets. The second argument is 0 here where
-    * createProfile passes 1, and param5 is always 0.
+    * Rewrites row editID from the dialog's widgets. The row keeps its enabled flag, and param5 is
+    * always 0.
     */
    private void updateProfile() {
       int cPos = mSpinnerCon.getSelectedItemPosition();
@@ -1083,9 +1084,12 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
          }
       }
 
+      Cursor row = mDbHelper.fetchProfile(editID);
+      int enabled = row.getInt(row.getColumnIndex("enabled"));
+      row.close();
       mDbHelper.updateProfile(editID,
             mSeekBarPri.getProgress(),
-            0,
+            enabled,
             cPos,
             getNearestStep(mSeekBarMax.getProgress() + mSteps[0]) * 1000,
             getNearestStep(mSeekBarMin.getProgress() + mSteps[0]) * 1000,

@@ -1,6 +1,7 @@
 package com.valdaza.droidx.overclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -77,6 +79,7 @@ public class ProfilesTest {
 		assertEquals(30, c.getInt(c.getColumnIndex("param1")));
 		assertEquals(1, c.getInt(c.getColumnIndex("enabled")));
 		assertNull(((ListView) profiles.findViewById(android.R.id.list)).getAdapter());
+		assertFalse(Phone.log("su"), Phone.log("su").contains("chmod 666 " + DBHelper2.DATABASE_PATH + "profiles.dx2db"));
 	}
 
 	@Test
@@ -117,6 +120,27 @@ public class ProfilesTest {
 		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(attached.getPath()).exists());
 		assertTrue(attached.getPath(), attached.getPath().startsWith("/sdcard/profile_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "-"));
+	}
+
+	@Test
+	public void theSetcpuExportLeavesOutTheRowsUpToTheTemperatureCondition() {
+		DBHelper2 db = new DBHelper2(profiles).open(true);
+		for (int condition : new int[] { 6, 4, 8 }) db.createProfile(50, 1, condition, 600000, 300000, "ondemand", 30, 0, 0, 0, 0);
+		db.close();
+		profiles = Robolectric.buildActivity(Profiles.class).setup().get();
+		shadowOf(profiles).clickMenuItem(R.id.EXPORT);
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListItems);
+		shadowOf(items).populateItems();
+		shadowOf(items).performItemClick(1);
+		String[] dbs = new File("/sdcard").list((dir, name) -> name.endsWith(".setcpudb"));
+		SQLiteDatabase exported = SQLiteDatabase.openDatabase("/sdcard/" + dbs[0], null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = exported.rawQuery("select profile_id from profiles order by _id", null);
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals(6, c.getInt(0));
+		c.moveToNext();
+		assertEquals(8, c.getInt(0));
+		exported.close();
 	}
 
 	@Test

@@ -97,6 +97,20 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void withoutACapacityFileTheBroadcastLevelCounts() {
+		new File("/sys/class/power_supply/battery/capacity").delete();
+		profile(50, 4, 600000, 300000, "powersave", 50, 0, 0, 0);
+		service();
+		send(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 40));
+		assertEquals("Battery < 50%", MainService.PROFILE);
+	}
+
+	@Test
+	public void anExitedServiceStillEnds() {
+		Robolectric.buildService(MainService.class, new Intent(MainService.ACTION_EXIT)).create().startCommand(0, 1).destroy();
+	}
+
+	@Test
 	public void aTemperatureProfileWithItsBoxCheckedWarns() {
 		new Helpers2().su.runWaitFor("busybox echo 500 > /sys/class/power_supply/battery/temp");
 		prefs.edit().putString("temp_icon", "5").commit();
@@ -263,7 +277,7 @@ public class ServiceTest {
 	@Test
 	public void batteryBarHasOneSegmentPerStep() {
 		MainService s = Robolectric.buildService(MainService.class).create().get();
-		int[][] levelToWidth = { { 10, 19 }, { 18, 19 }, { 19, 38 }, { 94, 171 }, { 95, 190 } };
+		int[][] levelToWidth = { { 5, 19 }, { 10, 19 }, { 18, 19 }, { 19, 38 }, { 94, 171 }, { 95, 190 } };
 		for (int[] c : levelToWidth) {
 			send(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, c[0]));
 			assertEquals("level " + c[0], c[1], s.getBattBitmap().getWidth());

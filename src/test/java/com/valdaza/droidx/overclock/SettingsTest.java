@@ -59,6 +59,17 @@ public class SettingsTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void safemodeZipIsFetchedToTheCardThenExplained() {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9"); // nothing listens: the network fails
+		try {
+			settings.onPreferenceClick(settings.findPreference("safemode_zip"));
+			Phone.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		assertEquals("Download failed!", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File("/sdcard/android_overclock_safemode.zip").exists());
 		settings.onPreferenceClick(settings.findPreference("safemode_zip"));
 		Phone.until(() -> "Download complete!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File("/sdcard/android_overclock_safemode.zip").length() > 0);

@@ -96,6 +96,8 @@ public class MainService extends Service {
 	private boolean INCALL = false;
 	private boolean mBootSysctl;
 	private Thread bootThread, setAdvancedThread, setSysctlThread;
+	/** False once the exit action has unregistered mBatteryReceiver. */
+	private boolean mReceiverRegistered;
 
 	private final BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
 		@Override
@@ -169,12 +171,12 @@ public class MainService extends Service {
 					BATTERY_STATUS = status;
 					int temperature = intent.getIntExtra(
 							BatteryManager.EXTRA_TEMPERATURE, 0);
-					// The change is detected from the broadcast extra, but the displayed value
-					// comes from getTemp(). Readings over 1000 are taken as thousandths, so 38000
-					// becomes 38.
-					if (temperature != TEMP) {
+					// The change is detected from the broadcast extra, in tenths of a degree, but the
+					// displayed value comes from getTemp(). Readings over 1000 are taken as
+					// thousandths, so 38000 becomes 38.
+					if (temperature / 10 != TEMP) {
 						NEWDATA = true;
-						TEMP = temperature;
+						TEMP = temperature / 10;
 						int c = getTemp();
 						if (c > 1000)
 							c = c / 1000;
@@ -255,13 +257,15 @@ public class MainService extends Service {
 		// Registered at runtime because screen on/off broadcasts are only delivered to receivers
 		// registered in code, not in the manifest.
 		registerReceiver(mBatteryReceiver, intentFilter);
+		mReceiverRegistered = true;
 		super.onCreate();
 	}
 
 	@Override
 	public void onDestroy() {
 		battBitmap = null;
-		unregisterReceiver(mBatteryReceiver);
+		if (mReceiverRegistered)
+			unregisterReceiver(mBatteryReceiver);
 		super.onDestroy();
 	}
 
@@ -348,8 +352,10 @@ public class MainService extends Service {
 					processProfiles();
 					updateAppWidget(this, widgetSize);
 				}
-			} else if (ACTION_EXIT.equals(action))
+			} else if (ACTION_EXIT.equals(action) && mReceiverRegistered) {
 				unregisterReceiver(mBatteryReceiver);
+				mReceiverRegistered = false;
+			}
 		}
 		super.onStart(intent, startId);
 	}
@@ -513,9 +519,9 @@ public class MainService extends Service {
 					final Date time = WidgetStore.getTime();
 					final Date mT1 = makeTime(mParam1, mParam2);
 					final Date mT2 = makeTime(mParam3, mParam4);
-					// Both bounds are exclusive, and both times fall on today's date. See
-					// makeTime.
-					if (time.after(mT1) && time.before(mT2)) {
+					// Both bounds are exclusive, and both times fall on today's date (see
+					// makeTime), so an end before the start means the window spans midnight.
+					if (mT1.before(mT2) ? time.after(mT1) && time.before(mT2) : time.after(mT1) || time.before(mT2)) {
 						MAXSCALE = cursor.getInt(max);
 						MINSCALE = cursor.getInt(min);
 						GOVSCALE = cursor.getString(gov);
@@ -577,11 +583,11 @@ public class MainService extends Service {
 	}
 	
 	/**
-	 * A read error falls back to the last known level.
+	 * A read error, or a missing or unreadable file, falls back to the last known level.
 	 */
 	public static int getBatt() {
 		final String batt = getFile(BATTCMD);
-		return (batt != null) ? Integer.parseInt(batt.trim()) : BATTERY;
+		return (batt != null && !batt.isEmpty()) ? Integer.parseInt(batt.trim()) : BATTERY;
 	}
 
 	/**
@@ -831,7 +837,7 @@ public class MainService extends Service {
 
 	/**
 	 * The battery image is a strip of 10 segments, each 19 px wide when the image is 9 px high and
-	 * otherwise a tenth of its width. A level of 72 gives 7 segments, 133 px.
+	 * otherwise a tenth of its width. A level of 72 gives 7 segments, 133 px, and 1 to 18 give one.
 	 */
 	public Bitmap getBattBitmap() {
 		int index = 0;
@@ -855,7 +861,7 @@ public class MainService extends Service {
 			index = 3;
 		else if (BATTERY >= 19)
 			index = 2;
-		else if (BATTERY >= 10)
+		else if (BATTERY > 0)
 			index = 1;
 
 		int width = 19;
