@@ -77,10 +77,16 @@ public class Advance extends Activity implements View.OnClickListener, ViewTreeO
     	final TextView[] tvV = {slot1v, slot2v, slot3v, slot4v};
     	int i = 0;
     	for (i = 0; i < CPU_STEPS.length; i++) {
-    		CPU_STEPS[i] = Integer.parseInt(tvR[i].getText().toString());
+    		// A field without a number leaves every voltage as it is.
+    		try {
+    			CPU_STEPS[i] = Integer.parseInt(tvR[i].getText().toString());
+    		} catch (NumberFormatException e) {
+    			return;
+    		}
     		int base = 200000, count = 0;
     		boolean b = false;
-    		do if (CPU_STEPS[i] <= base) {
+    		// Past the table's last step, its last value stands.
+    		do if (CPU_STEPS[i] <= base || count == val.length - 1) {
     				VSEL[i] = val[count];
     				b = true; 
     			} else {

@@ -140,6 +140,7 @@ public class AllActivity extends ListActivity implements AdapterView.OnItemClick
 				// Only the cPreset and cBoot actions proceed. Any other action reports MSG_FAIL.
 				if (!actDATA.equals("cPreset")
 						&& !(actDATA.equals("cBoot") && !actID.equals(null))) {
+					toastMsg = getString(R.string.tst_fail03);
 					handler.sendEmptyMessage(MSG_FAIL);
 				} else {
 					// Any other actID leaves adjVolt at 0.

@@ -266,8 +266,8 @@ public class CPUrange extends Activity implements OnClickListener,
 
 						Overclock.updateCPUValues();
 
-						mHandler2.removeCallbacks(sendCMD);
-						mHandler2.postDelayed(sendCMD, 500);
+						mHandler2.removeCallbacks(startCMD);
+						mHandler2.postDelayed(startCMD, 500);
 					}
 				}
 
@@ -469,8 +469,8 @@ public class CPUrange extends Activity implements OnClickListener,
 		if (isFinish) {
 			// Restarting the 500 ms delay means quick successive changes end in a single sendCMD
 			// run.
-			mHandler2.removeCallbacks(sendCMD);
-			mHandler2.postDelayed(sendCMD, 500);
+			mHandler2.removeCallbacks(startCMD);
+			mHandler2.postDelayed(startCMD, 500);
 
 		}
 	}
@@ -508,8 +508,8 @@ public class CPUrange extends Activity implements OnClickListener,
 
 	/**
 	 * Writes both limits in kHz (MHz × 1000, so 1000 becomes 1000000) and the governor to cpu0. It
-	 * also writes them to cpu1 when that CPU's sysfs directory exists. It runs on mHandler2's
-	 * thread and waits for each su command.
+	 * also writes them to cpu1 when that CPU's sysfs directory exists. It runs on a thread of its
+	 * own, which startCMD starts, and waits for each su command.
 	 */
 	public Runnable sendCMD = new Runnable() {
 		public void run() {
@@ -545,6 +545,13 @@ public class CPUrange extends Activity implements OnClickListener,
 			Overclock.updateWidget(CPUrange.this);
 			mHandler2.removeCallbacks(sendCMD);
 			mHandler2.sendEmptyMessage(0);
+		}
+	};
+
+	/** Posted to mHandler2 on the UI thread; starts sendCMD off it. */
+	private final Runnable startCMD = new Runnable() {
+		public void run() {
+			new Thread(sendCMD).start();
 		}
 	};
 

@@ -100,6 +100,7 @@ public class Helpers {
 					while ((current = bis.read()) != -1) {
 						baf.append((byte) current);
 					}
+					bis.close();
 					FileOutputStream fos;
 					fos = new FileOutputStream(file);
 
@@ -172,6 +173,7 @@ public class Helpers {
 			String str2;
 			while ((str2 = br.readLine()) != null) {
 				if (str2.contains(str)) {
+					br.close();
 					return str2.split(" ");
 				}
 			}

@@ -274,10 +274,10 @@ public class InfoSlide {
 			int voltdata = (i >= VOLT_STEPS.length ? 5 : VOLT_STEPS[i]);
 			int slot = i + 1;
 			if (voltdata == 5) bvolt = true;
-			if (stepdata == 50) bstep = true;
+			if (stepdata == 50000) bstep = true;
 			String volt = (bvolt ? "" : ", " + String.valueOf(voltdata) + "V");
 			step = (bstep ? step : (stepdata + "MHz"));
-			if (i == CPU_STEPS.length) nl = "";
+			if (i == CPU_STEPS.length - 1) nl = "";
 			// Builds, e.g., "Slot1:\n300MHz, 33V\n\n".
 			line = ("Slot" + slot + ":\n" + step + volt + nl);
 			stepsinfo += line;

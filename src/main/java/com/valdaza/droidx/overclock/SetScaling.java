@@ -285,14 +285,14 @@ public class SetScaling extends Activity implements android.view.View.OnClickLis
 		case R.id.btn_e:
 			killButtons.setVisibility(View.VISIBLE);
 			pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+			if (isSliderOpen == true){
+				slidingInfo.animateClose();
+				mHandler.removeCallbacks(sliderInfoRun);
+			}
 			Thread runThread = new Thread() {
 				@Override
 				public void run() {
 					Looper.prepare();
-					if (isSliderOpen == true){
-						slidingInfo.animateClose();
-						mHandler.removeCallbacks(sliderInfoRun);
-					}
 					try {
 						if (!Helpers.setReadWriteMount()) {
 							handler.sendEmptyMessage(MSG_FAIL02);

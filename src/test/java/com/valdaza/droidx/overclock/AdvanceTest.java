@@ -119,6 +119,13 @@ public class AdvanceTest {
 		assertEquals("44", field(R.id.edit_slot2v));
 		assertEquals("59", field(R.id.edit_slot3v));
 		assertEquals("62", field(R.id.edit_slot4v));
+		// past the table's last step the last value stands; an empty field calculates nothing
+		type(R.id.edit_slot4r, "1700000");
+		shadowOf(adv).clickMenuItem(R.id.CALC);
+		assertEquals("99", field(R.id.edit_slot4v));
+		type(R.id.edit_slot1r, "");
+		shadowOf(adv).clickMenuItem(R.id.CALC);
+		assertEquals("29", field(R.id.edit_slot1v));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -71,6 +72,8 @@ public class ScalingTest {
 	@Test
 	public void stockSpeedsAreAppliedOrStoredForBoot() {
 		SetScaling scaling = open(main, R.id.btn_scale, SetScaling.class);
+		((SlidingDrawer) scaling.findViewById(R.id.infoSlide)).open();
+		Phone.settle(200);
 		scaling.findViewById(R.id.btn_e).performClick();
 		Phone.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Stock speeds set.", ShadowToast.getTextOfLatestToast());

@@ -120,8 +120,9 @@ public class LoadingBar extends LinearLayout implements Runnable {
 
 	public void run() {
 		// stopped is checked only after each sleep, so one more frame can be posted after dismiss.
-		// Interrupts are logged and the loop keeps going.
-		while (!stopped) {
+		// A thread that a later startAnimation1 replaced ends there too. Interrupts are logged and
+		// the loop keeps going.
+		while (!stopped && Thread.currentThread() == animationThread) {
 			try {
 				Thread.sleep(LoadingBar.loadtime);
 				handler.sendEmptyMessage(0);
@@ -132,8 +133,7 @@ public class LoadingBar extends LinearLayout implements Runnable {
 	}
 
 	/**
-	 * Each call starts a new thread. Calling again while running leaves two threads ticking the
-	 * same handler.
+	 * Each call starts a new thread, and the one started before ends at its next tick.
 	 */
 	public void startAnimation1(Animation aniIN) {
 		exitAni = false;
