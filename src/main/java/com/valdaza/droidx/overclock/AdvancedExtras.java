@@ -229,7 +229,7 @@ public class AdvancedExtras extends Activity implements
                                     } else if (whichMinFree == 2) {
                                         minFree = "2560,3840,6400,10240,12800,19200";
                                     } else if (whichMinFree == 3) {
-                                        minFree = "2560,3840,6400,12800,12800,25600";
+                                        minFree = "2560,3840,6400,12800,19200,25600";
                                     }
                                     runCmd("busybox echo " +
                                     		minFree +
@@ -360,6 +360,7 @@ public class AdvancedExtras extends Activity implements
                     	Helpers2 cmd = new Helpers2();
                     	Helpers2.CommandResult r = cmd.su.runWaitFor(myCmd);
                     	if (!r.success()) {
+                    		Helpers.setReadOnlyMount();
                     		toastMsg = "Failed";
                     		handler.sendEmptyMessage(MSG_COMPLETE);
                     		return;

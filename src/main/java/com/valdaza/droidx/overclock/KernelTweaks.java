@@ -410,6 +410,8 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 				slidingInfo.animateClose();
 				// remove our callback for the slider
 				mHandler.removeCallbacks(sliderInfoRun);
+				// closing now, so the worker below leaves the drawer alone
+				isSliderOpen = false;
 			}
 			// show the button hiding relative layout
 			killButtons.setVisibility(View.VISIBLE);

@@ -299,28 +299,42 @@ public class Scripts extends Activity implements View.OnClickListener
 					if(mAdsCheckBox.isChecked()) hostFile = "hosts.adblock";
 					else hostFile = "hosts.local";
 					
-					if (!(new File(Overclock.DATA + hostFile).exists()))
+					// The download runs off the UI thread; the copy is then started back on it.
+					new Thread()
 					{
-						// local hosts file does not exist; Attempt to download
-						Log.i(TAG + hostFile + " not found. Downloading...");
-						
-						// With no network or a failed download, the user gets a toast and
-						// /system/etc/hosts is left unchanged.
-						if (!Overclock.IsConnectedToNetwork(Scripts.this))
+						@Override
+						public void run()
 						{
-							toastMsg = getString(R.string.tst_noconnection);
-							handler.sendEmptyMessage(MSG_COMPLETE);
-							return;
+							if (!(new File(Overclock.DATA + hostFile).exists()))
+							{
+								// local hosts file does not exist; Attempt to download
+								Log.i(TAG + hostFile + " not found. Downloading...");
+								
+								// With no network or a failed download, the user gets a toast and
+								// /system/etc/hosts is left unchanged.
+								if (!Overclock.IsConnectedToNetwork(Scripts.this))
+								{
+									toastMsg = getString(R.string.tst_noconnection);
+									handler.sendEmptyMessage(MSG_COMPLETE);
+									return;
+								}
+								else if (!Helpers.DownloadFromUrl(hostFile, Overclock.DATA + hostFile))
+								{
+									toastMsg = getString(R.string.tst_fail_download_hosts);
+									handler.sendEmptyMessage(MSG_COMPLETE);
+									return;
+								}
+							}
+							
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									runCmd("busybox cp -f "+Overclock.DATA+hostFile+" /system/etc/hosts", getString(R.string.tst_ads, mAdsCheckBox.isChecked() ? getString(R.string.blocked) : getString(R.string.enabled)));
+								}
+							});
 						}
-						else if (!Helpers.DownloadFromUrl(hostFile, Overclock.DATA + hostFile))
-						{
-							toastMsg = getString(R.string.tst_fail_download_hosts);
-							handler.sendEmptyMessage(MSG_COMPLETE);
-							return;
-						}
-					}
-					
-					runCmd("busybox cp -f "+Overclock.DATA+hostFile+" /system/etc/hosts", getString(R.string.tst_ads, mAdsCheckBox.isChecked() ? getString(R.string.blocked) : getString(R.string.enabled)));
+					}.start();
 				}
 			})
 			.setNegativeButton(getString(R.string.db_cancel), false, new DialogInterface.OnClickListener() 
@@ -530,26 +544,26 @@ public class Scripts extends Activity implements View.OnClickListener
 	};
 	
 	/**
-	 * Shows the loading bar, then runs myCmd as root on a new thread with /system mounted
-	 * read-write. Every path ends in exactly one MSG_COMPLETE, which hides the bar and shows
-	 * toastMsg.
+	 * Closes the info drawer and shows the loading bar, then runs myCmd as root on a new thread
+	 * with /system mounted read-write. Every path ends in exactly one MSG_COMPLETE, which hides the
+	 * bar and shows toastMsg.
 	 */
 	public void runCmd(final String myCmd, String msg)
  	{
 		killButtons.setVisibility(View.VISIBLE);
 		pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
  		toastMsg = msg;
+ 		if (isSliderOpen)
+ 		{
+ 			slidingInfo.animateClose();
+ 			mHandler.removeCallbacks(sliderInfoRun);
+ 		}
  		Thread runThread = new Thread() 
  		{
  			@Override
  			public void run()
  			{
  				Looper.prepare();
- 				if (isSliderOpen)
- 				{
- 					slidingInfo.animateClose();
- 					mHandler.removeCallbacks(sliderInfoRun);
- 				}
  				try
  				{
 					// If the read-write remount fails, the command is never run.
@@ -562,13 +576,14 @@ public class Scripts extends Activity implements View.OnClickListener
  					Helpers2 sa = new Helpers2();
  					Helpers2.CommandResult result = sa.su.runWaitFor(myCmd);
 
+ 					// Read-only is restored after the command, whether or not it succeeded.
  					if (result.success()) 
  					{
-						// Read-only is restored only after a successful command.
 						Helpers.setReadOnlyMount();
 					}
 					else
 					{
+						Helpers.setReadOnlyMount();
 						toastMsg = "Failed";
 						handler.sendEmptyMessage(MSG_COMPLETE);
 						return;
@@ -700,7 +715,7 @@ public class Scripts extends Activity implements View.OnClickListener
   		tmp.delete();
   		File script = new File(Helpers.DATA, "get_cache_size.sh");
   		writeNewFile(script.getAbsolutePath(),
- 				"SIZE=0; busybox find " + location + " -type d -iname \"*cache*\" -print | while read dir; do SIZE=$(( $SIZE + $( busybox du -ks $dir | busybox awk '{print $1}' ) )); echo $SIZE > " + tmp.getAbsolutePath() + "; done");
+ 				"SIZE=0; busybox find " + location + " -type d -iname \"*cache*\" -print | while read dir; do SIZE=$(( $SIZE + $( busybox du -ks \"$dir\" | busybox awk '{print $1}' ) )); echo $SIZE > " + tmp.getAbsolutePath() + "; done");
   		Helpers2 sa = new Helpers2();
  		Helpers2.CommandResult result = sa.su.runWaitFor("sh " + script.getAbsolutePath());
  		if (result.success())

@@ -330,8 +330,8 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 						editor.putBoolean("apply_sysctl_on_boot", applyBoot.isChecked());
 						editor.commit();
 
-						// setSysctlValue only logs a failed command. toastMsg keeps the success
-						// text unless something in this block throws.
+						// setSysctlValue sets the failure text on a failed command. toastMsg also
+						// takes it if something in this block throws.
 						setSysctlValue(MIN_FREE_KBYTES, mMinFreeKBytes);
 						setSysctlValue(DIRTY_RATIO ,mDirtyRatio);
 						setSysctlValue(DIRTY_BACKGROUND_RATIO,mDirtyBackgroundRatio);
@@ -389,6 +389,7 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 		// the text "null", since String.valueOf is applied first.
 		Helpers2.CommandResult commandResult = cmd.su.runWaitFor("sysctl -w " + key + "=" + quotedVal);
 		if (!commandResult.success()) {
+			toastMsg = getString(R.string.tst_sysctl_fail);
 			Log.e(TAG + "FAILED setting - sysctl key: " + key + " value: " + val);
 		}
 	}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -102,6 +103,7 @@ public class ExtrasTest {
 	@Test
 	public void installLocationShowsAndSetsPmsChoice() {
 		new Helpers2().su.runWaitFor("pm setInstallLocation 1");
+		((SlidingDrawer) extras.findViewById(R.id.infoSlide)).open();
 		Dialog d = dialogOf(R.id.btn_b);
 		assertEquals(1, ((Spinner) d.findViewById(R.id.Install_Location)).getSelectedItemPosition());
 		choose(d, R.id.Install_Location, 2);
