@@ -359,13 +359,13 @@ public class AdvancedExtras extends Activity implements
                     if (Helpers.setReadWriteMount()) {
                     	Helpers2 cmd = new Helpers2();
                     	Helpers2.CommandResult r = cmd.su.runWaitFor(myCmd);
+                    	// Read-only is restored after the command, whether or not it succeeded.
+                    	Helpers.setReadOnlyMount();
                     	if (!r.success()) {
-                    		Helpers.setReadOnlyMount();
                     		toastMsg = "Failed";
                     		handler.sendEmptyMessage(MSG_COMPLETE);
                     		return;
                     	}
-                        Helpers.setReadOnlyMount();
                     } else {
                         toastMsg = getString(R.string.tst_fail_rw);
                         handler.sendEmptyMessage(MSG_COMPLETE);

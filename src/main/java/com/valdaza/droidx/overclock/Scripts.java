@@ -577,13 +577,9 @@ public class Scripts extends Activity implements View.OnClickListener
  					Helpers2.CommandResult result = sa.su.runWaitFor(myCmd);
 
  					// Read-only is restored after the command, whether or not it succeeded.
- 					if (result.success()) 
- 					{
-						Helpers.setReadOnlyMount();
-					}
-					else
+					Helpers.setReadOnlyMount();
+ 					if (!result.success()) 
 					{
-						Helpers.setReadOnlyMount();
 						toastMsg = "Failed";
 						handler.sendEmptyMessage(MSG_COMPLETE);
 						return;
