@@ -450,8 +450,8 @@ public class Advance extends Activity implements View.OnClickListener, ViewTreeO
 			// temporary file is then removed. Only the copy result is reported.
 			Compress c = new Compress(files, zipName);
 			c.zip();
-			final Helpers2 cmd = new Helpers2();
-			Helpers2.CommandResult r1 = cmd.su.runWaitFor("busybox cp -f " + zipName + " " + Helpers.SDCARD + "/" + stamp);
+			final ShellCommand cmd = new ShellCommand();
+			ShellCommand.CommandResult r1 = cmd.su.runWaitFor("busybox cp -f " + zipName + " " + Helpers.SDCARD + "/" + stamp);
 			cmd.su.runWaitFor("busybox rm " + zipName);
 			if (r1.success()) {
 				Helpers.sendMsg(getApplicationContext(), getString(R.string.tst_export_zip, stamp));

@@ -357,8 +357,8 @@ public class AdvancedExtras extends Activity implements
                     // The command runs through su and needs a writable mount first. If remounting
                     // fails, nothing is run.
                     if (Helpers.setReadWriteMount()) {
-                    	Helpers2 cmd = new Helpers2();
-                    	Helpers2.CommandResult r = cmd.su.runWaitFor(myCmd);
+                    	ShellCommand cmd = new ShellCommand();
+                    	ShellCommand.CommandResult r = cmd.su.runWaitFor(myCmd);
                     	// Read-only is restored after the command, whether or not it succeeded.
                     	Helpers.setReadOnlyMount();
                     	if (!r.success()) {

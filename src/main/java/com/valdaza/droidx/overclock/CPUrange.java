@@ -517,7 +517,7 @@ public class CPUrange extends Activity implements OnClickListener,
 			int mMinTMP = (mMinimum * 1000);
 		    Log.i(TAG + "Setting Scale Max: " + mMaxTMP + " / Min: " + mMinTMP);
 
-			Helpers2 cmd = new Helpers2();
+			ShellCommand cmd = new ShellCommand();
 			
 			cmd.su.runWaitFor("busybox echo " + mMaxTMP + " > " + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			cmd.su.runWaitFor("busybox echo " + mMinTMP + " > " + "/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq");

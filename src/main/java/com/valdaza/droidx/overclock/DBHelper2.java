@@ -177,7 +177,7 @@ public class DBHelper2 {
 			// Permissions are not correct: the file should be the app's own, mode 660
 			Log.i("SQL - Fixing permissions on DB file");
 			int uid = android.os.Process.myUid();
-			new Helpers2().su.runWaitFor("busybox chown " + uid + ":" + uid + " " + DATABASE_PATH + DATABASE_NAME
+			new ShellCommand().su.runWaitFor("busybox chown " + uid + ":" + uid + " " + DATABASE_PATH + DATABASE_NAME
 					+ " && busybox chmod 660 " + DATABASE_PATH + DATABASE_NAME);
 		}
 

@@ -41,7 +41,7 @@ public class Helpers {
 		} else {
 			// SU exists do we have permission?
 			try {
-				Helpers2.CommandResult r = new Helpers2().su.runWaitFor("ls /data/app-private");
+				ShellCommand.CommandResult r = new ShellCommand().su.runWaitFor("ls /data/app-private");
 				if (r.success()) {
 					Log.i(TAG + " SU exists and we have permission");
 					ret = true;
@@ -154,7 +154,7 @@ public class Helpers {
 
 	public static String getProp(String def, String prop) {
 		String ret = def;
-		Helpers2.CommandResult r = new Helpers2().su.runWaitFor("getprop " + prop);
+		ShellCommand.CommandResult r = new ShellCommand().su.runWaitFor("getprop " + prop);
 		if (r.success()) {
 			String val = r.stdout;
 			if (!(val.equals(null) || val.equals("") || val.equals(" "))) {
@@ -192,7 +192,7 @@ public class Helpers {
 		boolean ret = true;
 		// not sure to use the busybox PARAM mount -o remount / system
 		// or mount -o PARAM,remount -t rfs /dev/block/stl9 /system
-		Helpers2 cmd = new Helpers2();
+		ShellCommand cmd = new ShellCommand();
 		String[] mounts = getMounts("/system");
 		if (mounts != null && mounts.length >= 3) {
 			String device = mounts[0];
@@ -232,7 +232,7 @@ public class Helpers {
 	 */
 	public static boolean setReboot() {
 		boolean ret = true;
-		if (!new Helpers2().su.runWaitFor("reboot").success()) {
+		if (!new ShellCommand().su.runWaitFor("reboot").success()) {
 			Log.e(TAG + " failed to getReboot");
 			ret = false;
 		} else
@@ -246,7 +246,7 @@ public class Helpers {
 	public static final boolean initModule() {
 		boolean ret = true;
 		try {
-			Helpers2 cmd = new Helpers2();
+			ShellCommand cmd = new ShellCommand();
 			if (Overclock.supportedPhone && !Overclock.removeModule) {
 				Log.i(TAG + "Supported phone, Loading Module");
 				if (new File(DATA + "overclock.ko").exists()
@@ -296,7 +296,7 @@ public class Helpers {
 	}
 
 	public static boolean isAProp(String str) {
-		Helpers2.CommandResult r = new Helpers2().su.runWaitFor("getprop " + str);
+		ShellCommand.CommandResult r = new ShellCommand().su.runWaitFor("getprop " + str);
 		if (r.success()) {
 			String val = r.stdout;
 			if (!(val.equals(null) || val.equals("") || val.equals(" "))) {
@@ -308,7 +308,7 @@ public class Helpers {
 	}
 
 	public static void applyCustomCpu(String[] custom, String[] custom2) {
-		Helpers2 cmd = new Helpers2();
+		ShellCommand cmd = new ShellCommand();
 		cmd.su.runWaitFor("busybox echo " + custom2[0] + " > /proc/overclock/mpu_opps");
 		cmd.su.runWaitFor("busybox echo " + custom[0] + " > /proc/overclock/max_rate");
 		int arraylength = custom.length - 1;
@@ -341,7 +341,7 @@ public class Helpers {
 		} else {
 			// Busybox exists, does it run?
 			try {
-				Helpers2.CommandResult r = new Helpers2().su.runWaitFor("busybox");
+				ShellCommand.CommandResult r = new ShellCommand().su.runWaitFor("busybox");
 				if (r.success()) {
 					ret = true;
 				} else {
@@ -364,7 +364,7 @@ public class Helpers {
 		boolean ret = true;
 		try {
 			setReadWriteMount();
-			Helpers2 cmd = new Helpers2();
+			ShellCommand cmd = new ShellCommand();
 			if (Overclock.supportedPhone && !Overclock.removeModule) {
 				cmd.su.runWaitFor("rmmod overclock");
 			}
@@ -395,10 +395,10 @@ public class Helpers {
 	}
 
 	public static void setProp(String prop, String value) {
-		Helpers2 cmd = new Helpers2();
+		ShellCommand cmd = new ShellCommand();
 		String seperator = "=";
 		// Check if there is a space in the line
-		Helpers2.CommandResult r = cmd.su.runWaitFor("busybox grep " + prop + " /system/build.prop");
+		ShellCommand.CommandResult r = cmd.su.runWaitFor("busybox grep " + prop + " /system/build.prop");
 		if (r.success()) {
 			if (r.stdout.contains(" = ")) {
 				seperator = " = ";

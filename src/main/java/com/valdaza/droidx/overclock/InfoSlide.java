@@ -231,10 +231,10 @@ public class InfoSlide {
 	 */
 	public static String findKallsymsAddr(String address) {
 		String kallsums="";
-		Helpers2.CommandResult r;
-		Helpers2 Helper = new Helpers2();
+		ShellCommand.CommandResult r;
+		ShellCommand cmd = new ShellCommand();
 		// Only the first matching kallsyms line is used.
-		r = Helper.su.runWaitFor("busybox grep -m 1 \"" + address + "\" /proc/kallsyms");
+		r = cmd.su.runWaitFor("busybox grep -m 1 \"" + address + "\" /proc/kallsyms");
         if (r.success()) {
         	kallsums = r.stdout;
         } else {
@@ -250,8 +250,8 @@ public class InfoSlide {
 		String voltsinfo = "";
 		String[] volts;
 		int[] CPU_STEPS = getAllSteps();
-		Helpers2 Helper = new Helpers2();
-    	Helpers2.CommandResult v = Helper.su.runWaitFor("busybox cut -d ' ' -f4 proc/overclock/mpu_opps");
+		ShellCommand cmd = new ShellCommand();
+    	ShellCommand.CommandResult v = cmd.su.runWaitFor("busybox cut -d ' ' -f4 proc/overclock/mpu_opps");
 		voltsinfo  = v.stdout == null ? "" : v.stdout.replace("vsel=", "");
 		if (voltsinfo != null && voltsinfo != "" && !voltsinfo.startsWith("vs")) {
 			// Each voltage and step list is sorted on its own, so pairing them by index assumes
@@ -328,11 +328,11 @@ public class InfoSlide {
 				Arrays.sort(SPEED_STEPS);
 			}
 		} else {
-			Helpers2.CommandResult r;
-			Helpers2 Helper = new Helpers2();
+			ShellCommand.CommandResult r;
+			ShellCommand cmd = new ShellCommand();
 	    	// Falls back to the first column of time_in_state, read as root, which lists
 	    	// frequencies in kHz.
-	    	r = Helper.su.runWaitFor("busybox cut -d ' ' -f1 /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
+	    	r = cmd.su.runWaitFor("busybox cut -d ' ' -f1 /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
 	    	stepsfile = r.stdout;
 	    	if (stepsfile != null && stepsfile != "") {
 	    		steps = stepsfile.trim().split("[ \n]+");

@@ -227,7 +227,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 			String schedulerText = InfoSlide.getFile(SCHEDULER);
 			// A null from the plain read is retried through the root shell.
 			if (schedulerText == null)
-				schedulerText = new Helpers2().su.runWaitFor("cat " + SCHEDULER).stdout;
+				schedulerText = new ShellCommand().su.runWaitFor("cat " + SCHEDULER).stdout;
 			// Used only when both reads give null, so the spinner is never empty.
 			String schedulers[] = schedulerText != null ? schedulerText.split("\\s+") : new String[] { "noop",
 					"[deadline]", "cfq" };
@@ -258,7 +258,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 					// delivered before doneLoading is set are ignored.
 					if (doneLoading) {
 						String new_scheduler = spinScheduler.getItemAtPosition(position).toString();
-						new Helpers2().su.runWaitFor("busybox echo "+new_scheduler+" > "+SCHEDULER);
+						new ShellCommand().su.runWaitFor("busybox echo "+new_scheduler+" > "+SCHEDULER);
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString("io_scheduler", new_scheduler);
 						editor.commit();
@@ -436,7 +436,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 					try {
 						// Any Throwable below skips editor.commit(), so none of the values are
 						// saved. The shell writes already run still stand.
-						Helpers2 cmd = new Helpers2();
+						ShellCommand cmd = new ShellCommand();
 
 						SharedPreferences.Editor editor = preferences.edit();
 

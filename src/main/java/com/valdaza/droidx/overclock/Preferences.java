@@ -121,7 +121,7 @@ public class Preferences extends PreferenceActivity implements
 	}
 
 	static private String perflock_notifier_call() {
-		Helpers2 cmd = new Helpers2();
+		ShellCommand cmd = new ShellCommand();
 		return cmd.su
 				.runWaitFor("su -c \"busybox grep perflock_notifier_call /proc/kallsyms | busybox cut -c1-8\"").stdout;
 	}
@@ -184,7 +184,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 			File perflock_disable_module = new File(Helpers.DATA,
 					mPerflockModule);
-			Helpers2 cmd = new Helpers2();
+			ShellCommand cmd = new ShellCommand();
 			if (!perflock_disable_module.exists()) {
 				transferAsset(mPerflockModule, mPerflockModule);
 				cmd.su.runWaitFor("chmod 755 "
@@ -228,7 +228,7 @@ public class Preferences extends PreferenceActivity implements
 			File dperflockFile = new File(Helpers.DATA, mPerflockModule);
 			if (!dperflockFile.exists()) {
 				transferAsset(mPerflockModule, mPerflockModule);
-				Helpers2 cmd = new Helpers2();
+				ShellCommand cmd = new ShellCommand();
 				cmd.su.runWaitFor("chmod 755 " + Helpers.DATA + mPerflockModule);
 			}
 		}

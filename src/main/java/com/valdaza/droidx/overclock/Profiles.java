@@ -538,7 +538,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                      // Each single quote in the name is closed, escaped and reopened, so a'b
                      // becomes 'a'\''b' and the shell sees one literal word. The chosen file
                      // overwrites profiles.dx2db in place.
-                     Helpers2.CommandResult r = new Helpers2().su.runWaitFor("busybox cp -f /sdcard/" + quoted + " " + DBHelper2.DATABASE_PATH + "profiles.dx2db");
+                     ShellCommand.CommandResult r = new ShellCommand().su.runWaitFor("busybox cp -f /sdcard/" + quoted + " " + DBHelper2.DATABASE_PATH + "profiles.dx2db");
 
                      if (!r.success()) {
                         Helpers.sendMsg(getApplicationContext(), getString(R.string.tst_no_sdcard));
@@ -642,8 +642,8 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                      // separator. At 3:07 on the 9th this gives profile_Dx2_9_37.dx2db.
                      int mHour = c.get(Calendar.HOUR);
                      int mMin = c.get(Calendar.MINUTE);
-                     Helpers2.CommandResult r = null;
-                     Helpers2 cmd = new Helpers2();
+                     ShellCommand.CommandResult r = null;
+                     ShellCommand cmd = new ShellCommand();
 
                      if (which == 0) {
                         stamp = "profile_Dx2_" + mDay + "_" + mHour + mMin + ".dx2db";
@@ -794,8 +794,8 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                Calendar c = Calendar.getInstance();
                // HOUR is the 12-hour clock.
                String stamp = new String("profile_" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR) + c.get(Calendar.MINUTE) + ".dx2db");
-               Helpers2.CommandResult r = null;
-               Helpers2 cmd = new Helpers2();
+               ShellCommand.CommandResult r = null;
+               ShellCommand cmd = new ShellCommand();
                r = cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);
                if (!r.success()) {
                   Helpers.sendMsg(getApplicationContext(), getString(R.string.tst_no_sdcard));

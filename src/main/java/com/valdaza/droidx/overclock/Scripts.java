@@ -573,8 +573,8 @@ public class Scripts extends Activity implements View.OnClickListener
 						handler.sendEmptyMessage(MSG_COMPLETE);
 						return;
 					}
- 					Helpers2 sa = new Helpers2();
- 					Helpers2.CommandResult result = sa.su.runWaitFor(myCmd);
+ 					ShellCommand sa = new ShellCommand();
+ 					ShellCommand.CommandResult result = sa.su.runWaitFor(myCmd);
 
  					// Read-only is restored after the command, whether or not it succeeded.
 					Helpers.setReadOnlyMount();
@@ -689,8 +689,8 @@ public class Scripts extends Activity implements View.OnClickListener
   	public static int getInstallLocation()
   	{
   		int loc = 0;
-  		Helpers2 sa = new Helpers2();
-  		Helpers2.CommandResult result = sa.su.runWaitFor("pm getInstallLocation");
+  		ShellCommand sa = new ShellCommand();
+  		ShellCommand.CommandResult result = sa.su.runWaitFor("pm getInstallLocation");
  		if (result.success())
  		{
  			String output = result.stdout;
@@ -712,8 +712,8 @@ public class Scripts extends Activity implements View.OnClickListener
   		File script = new File(Helpers.DATA, "get_cache_size.sh");
   		writeNewFile(script.getAbsolutePath(),
  				"SIZE=0; busybox find " + location + " -type d -iname \"*cache*\" -print | while read dir; do SIZE=$(( $SIZE + $( busybox du -ks \"$dir\" | busybox awk '{print $1}' ) )); echo $SIZE > " + tmp.getAbsolutePath() + "; done");
-  		Helpers2 sa = new Helpers2();
- 		Helpers2.CommandResult result = sa.su.runWaitFor("sh " + script.getAbsolutePath());
+  		ShellCommand sa = new ShellCommand();
+ 		ShellCommand.CommandResult result = sa.su.runWaitFor("sh " + script.getAbsolutePath());
  		if (result.success())
  		{
  			String size = InfoSlide.getFile(tmp.getAbsolutePath());

@@ -364,8 +364,8 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 	 */
 	public static String getSysctlValue(String key, String defval) {
 		String r = defval;
-		Helpers2 cmd = new Helpers2();
-		Helpers2.CommandResult commandResult = cmd.su.runWaitFor("sysctl " + key);
+		ShellCommand cmd = new ShellCommand();
+		ShellCommand.CommandResult commandResult = cmd.su.runWaitFor("sysctl " + key);
 		if (commandResult.success()) {
 			String tmp = commandResult.stdout;
 			if (tmp.equals(null) || tmp.equals("") || tmp.equals(" ")) {
@@ -382,12 +382,12 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 	}
 
 	public void setSysctlValue(String key, String val) {
-		Helpers2 cmd = new Helpers2();
+		ShellCommand cmd = new ShellCommand();
 		// quote the value so user input cannot inject extra shell commands
 		String quotedVal = "'" + String.valueOf(val).replace("'", "'\\''") + "'";
 		// For input 5'0 the command becomes: sysctl -w vm.dirty_ratio='5'\''0'. A null val becomes
 		// the text "null", since String.valueOf is applied first.
-		Helpers2.CommandResult commandResult = cmd.su.runWaitFor("sysctl -w " + key + "=" + quotedVal);
+		ShellCommand.CommandResult commandResult = cmd.su.runWaitFor("sysctl -w " + key + "=" + quotedVal);
 		if (!commandResult.success()) {
 			toastMsg = getString(R.string.tst_sysctl_fail);
 			Log.e(TAG + "FAILED setting - sysctl key: " + key + " value: " + val);

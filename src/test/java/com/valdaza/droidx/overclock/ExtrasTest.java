@@ -73,7 +73,7 @@ public class ExtrasTest {
 		assertEquals("ROM version: StandIn-ROM-1.0", text(extras.findViewById(R.id.ei_romversion)));
 		assertEquals("Kernel version: 2.6.32.9-g8e6e3f3", text(extras.findViewById(R.id.ei_kernelversion)));
 		assertEquals("Temperature: 38\u00b0C / 100\u00b0F", text(extras.findViewById(R.id.ei_temp)));
-		new Helpers2().su.runWaitFor("busybox sed -i /ro.modversion/d /system/build.prop");
+		new ShellCommand().su.runWaitFor("busybox sed -i /ro.modversion/d /system/build.prop");
 		Scripts again = ScalingTest.open(main, R.id.btn_other, Scripts.class);
 		assertEquals(View.GONE, again.findViewById(R.id.ei_romversion).getVisibility());
 	}
@@ -102,14 +102,14 @@ public class ExtrasTest {
 
 	@Test
 	public void installLocationShowsAndSetsPmsChoice() {
-		new Helpers2().su.runWaitFor("pm setInstallLocation 1");
+		new ShellCommand().su.runWaitFor("pm setInstallLocation 1");
 		((SlidingDrawer) extras.findViewById(R.id.infoSlide)).open();
 		Dialog d = dialogOf(R.id.btn_b);
 		assertEquals(1, ((Spinner) d.findViewById(R.id.Install_Location)).getSelectedItemPosition());
 		choose(d, R.id.Install_Location, 2);
 		apply(d);
 		assertEquals("Install location set to External.", ShadowToast.getTextOfLatestToast());
-		assertEquals("2[external]", new Helpers2().su.runWaitFor("pm getInstallLocation").stdout);
+		assertEquals("2[external]", new ShellCommand().su.runWaitFor("pm getInstallLocation").stdout);
 		assertEquals(2, Scripts.getInstallLocation());
 	}
 
@@ -173,7 +173,7 @@ public class ExtrasTest {
 		AdvancedExtras adv = ScalingTest.open(extras, R.id.btn_f, AdvancedExtras.class);
 		int[][] pagesToEntry = { { 9471, 0 }, { 9472, 1 }, { 16127, 1 }, { 16128, 2 }, { 22527, 2 }, { 22528, 3 } };
 		for (int[] c : pagesToEntry) {
-			new Helpers2().su.runWaitFor("busybox echo 1536,2048,4096,5120,5632," + c[0] + " > /sys/module/lowmemorykiller/parameters/minfree");
+			new ShellCommand().su.runWaitFor("busybox echo 1536,2048,4096,5120,5632," + c[0] + " > /sys/module/lowmemorykiller/parameters/minfree");
 			adv.removeDialog(2);
 			adv.findViewById(R.id.btn_a).performClick();
 			Dialog d = ShadowDialog.getLatestDialog();

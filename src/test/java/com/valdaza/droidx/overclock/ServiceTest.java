@@ -84,7 +84,7 @@ public class ServiceTest {
 
 	@Test
 	public void aMatchingProfileReachesTheCpuAfterTheDelay() {
-		new Helpers2().su.runWaitFor("busybox echo 40 > /sys/class/power_supply/battery/capacity");
+		new ShellCommand().su.runWaitFor("busybox echo 40 > /sys/class/power_supply/battery/capacity");
 		profile(50, 4, 600000, 300000, "powersave", 50, 0, 0, 0);
 		prefs.edit().putString("profile_delay", "1000").commit();
 		service();
@@ -112,7 +112,7 @@ public class ServiceTest {
 
 	@Test
 	public void aTemperatureProfileWithItsBoxCheckedWarns() {
-		new Helpers2().su.runWaitFor("busybox echo 500 > /sys/class/power_supply/battery/temp");
+		new ShellCommand().su.runWaitFor("busybox echo 500 > /sys/class/power_supply/battery/temp");
 		prefs.edit().putString("temp_icon", "5").commit();
 		profile(50, 5, 600000, 300000, "ondemand", 450, 1, 0, 0);
 		service();

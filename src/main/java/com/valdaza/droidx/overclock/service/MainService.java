@@ -25,10 +25,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.valdaza.droidx.overclock.DBHelper2;
-import com.valdaza.droidx.overclock.Helpers2;
 import com.valdaza.droidx.overclock.InfoSlide;
 import com.valdaza.droidx.overclock.Overclock;
 import com.valdaza.droidx.overclock.R;
+import com.valdaza.droidx.overclock.ShellCommand;
 import com.valdaza.droidx.overclock.widget.WidgetProvider;
 import com.valdaza.droidx.overclock.widget.WidgetProviderLarge;
 import com.valdaza.droidx.overclock.widget.WidgetStore;
@@ -279,7 +279,7 @@ public class MainService extends Service {
 		if (action != null) {
 			// The whole boot sequence is skipped while the safe-mode marker file exists.
 			if ("com.valdaza.droidx.overclock.intent.action.BOOT".equals(action) && !new File(SAFE_MODE).exists()) {
-				final Helpers2 cmd = new Helpers2();
+				final ShellCommand cmd = new ShellCommand();
 				Log.i(TAG, "Received Boot Completed");
 				// load governor modules at boot
 				if(preferences.getBoolean("set_interactive_governor_at_boot", false)) {
@@ -659,7 +659,7 @@ public class MainService extends Service {
 		setAdvancedThread = new Thread() {
 			@Override
 			public void run() {
-				final Helpers2 cmd = new Helpers2();
+				final ShellCommand cmd = new ShellCommand();
 				File sampling_rate = new File("/sys/devices/system/cpu/cpu0/cpufreq/ondemand/sampling_rate");
 				File up_threshold = new File("/sys/devices/system/cpu/cpu0/cpufreq/ondemand/up_threshold");
 				File powersave_bias = new File("/sys/devices/system/cpu/cpufreq/ondemand/powersave_bias");
@@ -719,7 +719,7 @@ public class MainService extends Service {
 				final String vfs_cache = "vm.vfs_cache_pressure=" + preferences.getString("vfs_cache_pressure", "50");
 				final String oomKill = preferences.getBoolean("oom_kill_allocating_task", true) ? "vm.oom_kill_allocating_task=1" : "vm.oom_kill_allocating_task=0";
 
-				final Helpers2 cmd = new Helpers2();
+				final ShellCommand cmd = new ShellCommand();
 				// All five settings go in a single sysctl call.
 				cmd.su.runWaitFor(new String("sysctl -w " + min_free + " " + d_ratio + " " + d_background_ratio + " " + vfs_cache + " " + oomKill)); 
 			}
@@ -738,7 +738,7 @@ public class MainService extends Service {
 				final String[] steps = preferences.getString("bootCpuSteps",null).split(" ");
 				final String[] volts = preferences.getString("bootCpuVolts",null).split(" ");
 
-				final Helpers2 cmd = new Helpers2();
+				final ShellCommand cmd = new ShellCommand();
 				// The /proc/overclock entries are written only after the insmod above, and the
 				// module gets the kallsyms address of omap2_clk_init_cpufreq_table as a load
 				// parameter.
@@ -808,7 +808,7 @@ public class MainService extends Service {
 			aPROFILE = PROFILE;
 			Log.i(TAG, "Sending CMD for profile ("+PROFILE+")");
 			try {
-				final Helpers2 cmd = new Helpers2();
+				final ShellCommand cmd = new ShellCommand();
 				cmd.su.runWaitFor("busybox echo " + MAXSCALE + " > " + MAXCMD);
 				cmd.su.runWaitFor("busybox echo " + MINSCALE + " > " + MINCMD);
                 cmd.su.runWaitFor("busybox echo " + GOVSCALE + " > " + CUR_GOV);

@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
  * Runs shell commands as root: each call starts the su program, writes the command to it and
  * waits for it to end.
  */
-public class Helpers2 {
-	private static final String TAG = "Helpers2 - ";
+public class ShellCommand {
+	private static final String TAG = "ShellCommand - ";
 
 	public final SH su = new SH("su");
 
