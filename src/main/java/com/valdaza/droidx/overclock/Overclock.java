@@ -78,7 +78,7 @@ public class Overclock extends Activity implements View.OnClickListener {
 		DATA = a.getFilesDir().getAbsolutePath() + "/";
 		PREFS = a.getFilesDir().getParent() + "/shared_prefs/";
 		Helpers.DATA = DATA;
-		DBHelper2.DATABASE_PATH = a.getDatabasePath(DBHelper2.DATABASE_NAME).getParent() + "/";
+		DBHelper.DATABASE_PATH = a.getDatabasePath(DBHelper.DATABASE_NAME).getParent() + "/";
 		theme = preferences.getString("theme", "app");
 		useOldPresets = preferences.getBoolean("use_old_presets", false);
 		useNewModule = preferences.getBoolean("newmodule", false);

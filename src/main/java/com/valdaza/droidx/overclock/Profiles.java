@@ -43,7 +43,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Lists CPU profiles stored through DBHelper2 and offers dialogs to add, edit, delete, import and
+ * Lists CPU profiles stored through DBHelper and offers dialogs to add, edit, delete, import and
  * export them. It handles the five sliders of the profile dialog itself.
  */
 public class Profiles extends ListActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -62,7 +62,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
    private static final int TIME_DIALOG_E = 6;
    private static final int TIME_WARNING = 7;
 
-   private DBHelper2 mDbHelper;
+   private DBHelper mDbHelper;
    private SharedPreferences preferences;
    private Animation fade_in, fade_out;
 
@@ -493,7 +493,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
       Overclock.applyTheme(this);
       super.onCreate(savedInstanceState);
       init();
-      mDbHelper = new DBHelper2(this);
+      mDbHelper = new DBHelper(this);
       mDbHelper.open(false);
       fillData();
       mDbHelper.close();
@@ -538,14 +538,14 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                      // Each single quote in the name is closed, escaped and reopened, so a'b
                      // becomes 'a'\''b' and the shell sees one literal word. The chosen file
                      // overwrites profiles.dx2db in place.
-                     ShellCommand.CommandResult r = new ShellCommand().su.runWaitFor("busybox cp -f /sdcard/" + quoted + " " + DBHelper2.DATABASE_PATH + "profiles.dx2db");
+                     ShellCommand.CommandResult r = new ShellCommand().su.runWaitFor("busybox cp -f /sdcard/" + quoted + " " + DBHelper.DATABASE_PATH + "profiles.dx2db");
 
                      if (!r.success()) {
                         Helpers.sendMsg(getApplicationContext(), getString(R.string.tst_no_sdcard));
                      } else {
                         // A fresh helper is opened after the copy so the list reads the replaced
                         // database file.
-                        mDbHelper = new DBHelper2(Profiles.this);
+                        mDbHelper = new DBHelper(Profiles.this);
                         mDbHelper.open(false);
                         fillData();
                         mDbHelper.close();
@@ -647,16 +647,16 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
 
                      if (which == 0) {
                         stamp = "profile_Dx2_" + mDay + "_" + mHour + mMin + ".dx2db";
-                        r = cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);
+                        r = cmd.su.runWaitFor("busybox cp -f " + DBHelper.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);
 
                      } else if (which == 1) {
                         stamp = "profile_Dx2_" + mHour + mMin + ".setcpudb";
                         // The .setcpudb export works on a temporary copy so rows can be deleted
                         // without touching the live database. chmod 666 lets the app process open
                         // a file that root wrote.
-                        cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profiles.dx2db " + DBHelper2.DATABASE_PATH + "profile_temp.db");
-                        cmd.su.runWaitFor("busybox chmod 666 " + DBHelper2.DATABASE_PATH + "profile_temp.db");
-                        SQLiteDatabase mDb1 = SQLiteDatabase.openDatabase(DBHelper2.DATABASE_PATH + "profile_temp.db", null, SQLiteDatabase.OPEN_READWRITE);
+                        cmd.su.runWaitFor("busybox cp -f " + DBHelper.DATABASE_PATH + "profiles.dx2db " + DBHelper.DATABASE_PATH + "profile_temp.db");
+                        cmd.su.runWaitFor("busybox chmod 666 " + DBHelper.DATABASE_PATH + "profile_temp.db");
+                        SQLiteDatabase mDb1 = SQLiteDatabase.openDatabase(DBHelper.DATABASE_PATH + "profile_temp.db", null, SQLiteDatabase.OPEN_READWRITE);
                         Cursor cu = mDb1.query("profiles", new String[] { "_id", "profile_id" }, null, null, null, null, null);
                         cu.moveToFirst();
                         do {
@@ -670,8 +670,8 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                         mDb1.close();
                         // Only the copy to the card sets r, so the toast below reflects that step
                         // alone. The temporary file is removed afterwards either way.
-                        r = cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profile_temp.db /sdcard/" + stamp);
-                        cmd.su.runWaitFor("busybox rm " + DBHelper2.DATABASE_PATH + "profile_temp.db");
+                        r = cmd.su.runWaitFor("busybox cp -f " + DBHelper.DATABASE_PATH + "profile_temp.db /sdcard/" + stamp);
+                        cmd.su.runWaitFor("busybox rm " + DBHelper.DATABASE_PATH + "profile_temp.db");
                      }
 
                      if (!r.success()) {
@@ -796,7 +796,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                String stamp = new String("profile_" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR) + c.get(Calendar.MINUTE) + ".dx2db");
                ShellCommand.CommandResult r = null;
                ShellCommand cmd = new ShellCommand();
-               r = cmd.su.runWaitFor("busybox cp -f " + DBHelper2.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);
+               r = cmd.su.runWaitFor("busybox cp -f " + DBHelper.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);
                if (!r.success()) {
                   Helpers.sendMsg(getApplicationContext(), getString(R.string.tst_no_sdcard));
                   break;

@@ -54,7 +54,7 @@ public class ProfilesTest {
 	}
 
 	private Cursor rows() {
-		return new DBHelper2(profiles).open(false).fetchAllProfiles();
+		return new DBHelper(profiles).open(false).fetchAllProfiles();
 	}
 
 	private void addBatteryProfile() {
@@ -79,7 +79,7 @@ public class ProfilesTest {
 		assertEquals(30, c.getInt(c.getColumnIndex("param1")));
 		assertEquals(1, c.getInt(c.getColumnIndex("enabled")));
 		assertNull(((ListView) profiles.findViewById(android.R.id.list)).getAdapter());
-		assertFalse(Phone.log("su"), Phone.log("su").contains("chmod 666 " + DBHelper2.DATABASE_PATH + "profiles.dx2db"));
+		assertFalse(Phone.log("su"), Phone.log("su").contains("chmod 666 " + DBHelper.DATABASE_PATH + "profiles.dx2db"));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class ProfilesTest {
 
 	@Test
 	public void theSetcpuExportLeavesOutTheRowsUpToTheTemperatureCondition() {
-		DBHelper2 db = new DBHelper2(profiles).open(true);
+		DBHelper db = new DBHelper(profiles).open(true);
 		for (int condition : new int[] { 6, 4, 8 }) db.createProfile(50, 1, condition, 600000, 300000, "ondemand", 30, 0, 0, 0, 0);
 		db.close();
 		profiles = Robolectric.buildActivity(Profiles.class).setup().get();

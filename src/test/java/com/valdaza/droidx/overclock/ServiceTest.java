@@ -61,7 +61,7 @@ public class ServiceTest {
 	}
 
 	private void profile(int priority, int condition, int max, int min, String gov, int p1, int p2, int p3, int p4) {
-		DBHelper2 db = new DBHelper2(app).open(true);
+		DBHelper db = new DBHelper(app).open(true);
 		db.createProfile(priority, 1, condition, max, min, gov, p1, p2, p3, p4, 0);
 		db.close();
 	}
@@ -293,7 +293,7 @@ public class ServiceTest {
 				+ " values (50, 1, 3, 600000, 300000, 'ondemand', 50, 0, 0)");
 		old.setVersion(1);
 		old.close();
-		DBHelper2 db = new DBHelper2(app).open(false);
+		DBHelper db = new DBHelper(app).open(false);
 		android.database.Cursor c = db.fetchProfile(1);
 		assertEquals(0, c.getInt(c.getColumnIndex("param4")));
 		assertEquals(0, c.getInt(c.getColumnIndex("param5")));

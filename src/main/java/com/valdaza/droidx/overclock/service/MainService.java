@@ -24,7 +24,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.valdaza.droidx.overclock.DBHelper2;
+import com.valdaza.droidx.overclock.DBHelper;
 import com.valdaza.droidx.overclock.InfoSlide;
 import com.valdaza.droidx.overclock.Overclock;
 import com.valdaza.droidx.overclock.R;
@@ -85,7 +85,7 @@ public class MainService extends Service {
 	 * Created on the service's main thread, so sendCMD and its root commands run there.
 	 */
 	Handler mHandler = new Handler();
-	private DBHelper2 mDbHelper;
+	private DBHelper mDbHelper;
 	private Cursor cursor;
 	private Bitmap battBitmap = null;
 	/**
@@ -409,7 +409,7 @@ public class MainService extends Service {
 			TEMP = getTemp();
             BATTERY = getBatt();
             
-			mDbHelper = new DBHelper2(this);
+			mDbHelper = new DBHelper(this);
 			mDbHelper.open(false);
 			cursor = mDbHelper.fetchService();
 			// With no profile rows the profile reads "None" and nothing is sent or refreshed.

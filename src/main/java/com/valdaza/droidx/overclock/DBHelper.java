@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 
-public class DBHelper2 {
+public class DBHelper {
 	public static final String KEY_ROWID = "_id";
 	public static final String KEY_PRIORITY = "priority";
 	public static final String KEY_ENABLED = "enabled";
@@ -72,7 +72,7 @@ public class DBHelper2 {
 		}
 	}
 
-	public DBHelper2(Context ctx) {
+	public DBHelper(Context ctx) {
 		this.mCtx = ctx;
 	}
 
@@ -165,7 +165,7 @@ public class DBHelper2 {
 				KEY_PRIORITY + " DESC");
 	}
 
-	public DBHelper2 open(Boolean writable) throws SQLException {
+	public DBHelper open(Boolean writable) throws SQLException {
 
 		if (mDb != null) {
 			mDbHelper.close();
