@@ -503,7 +503,7 @@ public class Advance extends Activity implements View.OnClickListener, ViewTreeO
 		final File sdcard = new File(Helpers.SDCARD);
 		final List<String> names = new LinkedList<String>();
 		if (sdcard.listFiles() != null) {
-			for (File file : sdcard.listFiles(new SdcardFilter2()))  {
+			for (File file : sdcard.listFiles(new PresetZipFilter()))  {
 				if (file.isDirectory()) {
 					break;
 				} else {

@@ -885,7 +885,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
    }
 
    /**
-    * Names come from the card root through SdcardFilter and are sorted, so the import list keeps
+    * Names come from the card root through ProfileDbFilter and are sorted, so the import list keeps
     * one order between showing it and handling a click.
     */
    private String[] pickImport() {
@@ -894,7 +894,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
 
       File[] files = sdcard.listFiles();
       if (files != null) {
-         for (File file : sdcard.listFiles(new SdcardFilter())) {
+         for (File file : sdcard.listFiles(new ProfileDbFilter())) {
             if (file.isDirectory()) {
                break;
             }

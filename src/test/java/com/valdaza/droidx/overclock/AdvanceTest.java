@@ -30,7 +30,7 @@ public class AdvanceTest {
 	@Before
 	public void start() {
 		Phone.fresh();
-		for (File zip : new File("/sdcard").listFiles(new SdcardFilter2())) zip.delete();
+		for (File zip : new File("/sdcard").listFiles(new PresetZipFilter())) zip.delete();
 		main = Robolectric.buildActivity(Overclock.class).setup().get();
 		adv = ScalingTest.open(main, R.id.btn_adv, Advance.class);
 	}
@@ -141,7 +141,7 @@ public class AdvanceTest {
 	public void exportThenImportGivesBackTheSets() {
 		set("custom_cpu2").edit().putString("name", "Saved").commit();
 		shadowOf(adv).clickMenuItem(R.id.EXPORT);
-		String[] zips = new File("/sdcard").list(new SdcardFilter2());
+		String[] zips = new File("/sdcard").list(new PresetZipFilter());
 		assertEquals(1, zips.length);
 		assertEquals("Exported " + zips[0] + " to the SD card.", ShadowToast.getTextOfLatestToast());
 		set("custom_cpu2").edit().putString("name", "Changed").commit();

@@ -53,8 +53,8 @@ public class CompressTest {
 				"profile_937.setcpudb", "profiles.db" }) {
 			write(tmp.getRoot(), n, "x");
 		}
-		String[] zips = tmp.getRoot().list(new SdcardFilter2());
-		String[] dbs = tmp.getRoot().list(new SdcardFilter());
+		String[] zips = tmp.getRoot().list(new PresetZipFilter());
+		String[] dbs = tmp.getRoot().list(new ProfileDbFilter());
 		Arrays.sort(dbs);
 		assertArrayEquals(new String[] { "presets_dx2_5_37.zip" }, zips);
 		assertArrayEquals(new String[] { "profile_937.setcpudb", "profile_Dx2_9_37.dx2db" }, dbs);

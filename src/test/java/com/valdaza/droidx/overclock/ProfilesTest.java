@@ -102,7 +102,7 @@ public class ProfilesTest {
 		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListItems);
 		shadowOf(items).populateItems();
 		shadowOf(items).performItemClick(0);
-		String[] dbs = new File("/sdcard").list(new SdcardFilter());
+		String[] dbs = new File("/sdcard").list(new ProfileDbFilter());
 		assertEquals(1, dbs.length);
 		assertEquals("Exported " + dbs[0] + " to the SD card.", ShadowToast.getTextOfLatestToast());
 

@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 /**
  * Profile databases on the SD card: *.dx2db and *.setcpudb exports.
  */
-public class SdcardFilter implements FilenameFilter {
+public class ProfileDbFilter implements FilenameFilter {
 	public boolean accept(File dir, String name) {
 		return name.endsWith(".dx2db") || name.endsWith(".setcpudb");
 	}
