@@ -275,7 +275,7 @@ public class Advance extends Activity implements View.OnClickListener, ViewTreeO
 			break; }
 		case R.id.btn_apply: {
 			killButtons.setVisibility(View.VISIBLE);
-			pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+			pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
 			if (isSliderOpen) {
 		    	slidingInfo.animateClose();
 		    	mHandler.removeCallbacks(sliderInfoRun);

@@ -334,7 +334,7 @@ public class AdvancedExtras extends Activity implements
 
     public void runCmd(final String myCmd, String msg) {
         killButtons.setVisibility(View.VISIBLE);
-        pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(),
+        pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(),
                 R.anim.slide_in_left));
         // Set before the thread starts. The worker overwrites it only when something fails, so the
         // toast shows either the success text or the failure text.

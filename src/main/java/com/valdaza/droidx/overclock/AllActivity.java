@@ -117,7 +117,7 @@ public class AllActivity extends ListActivity implements AdapterView.OnItemClick
 		position1 = position;
 		id1 = id;
 		killButtons.setVisibility(View.VISIBLE);
-		pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(),
+		pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(),
 				R.anim.slide_in_left));
 		// Rotation stays locked while the worker runs, so the activity is not recreated mid-task.
 		// handler unlocks it on both outcomes.

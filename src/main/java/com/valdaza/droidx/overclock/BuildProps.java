@@ -425,7 +425,7 @@ public class BuildProps extends Activity implements View.OnClickListener,
 	public void applyValues() {
 		// Shown while the write runs. SlideIn hides it again after message 2 or 3.
 		killButtons.setVisibility(View.VISIBLE);
-		pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+		pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
 		
 		toastMsg = getString(R.string.tst_set_props);
 		Thread runThread = new Thread() {
@@ -571,7 +571,7 @@ public class BuildProps extends Activity implements View.OnClickListener,
 		if (doneLoading != true) {
 		killButtons = (RelativeLayout) findViewById(R.id.killButtons);
 		killButtons.setVisibility(View.VISIBLE);
-		pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+		pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
 		loadThread = new Thread() {
 			public void run() {
 				Looper.prepare(); // For Preparing Message Pool for the child Thread

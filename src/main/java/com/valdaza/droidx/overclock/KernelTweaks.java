@@ -416,7 +416,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 			// show the button hiding relative layout
 			killButtons.setVisibility(View.VISIBLE);
 			// animate the loading bar with the loading set
-			pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+			pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
 			// set the toast message
 			toastMsg = getString(R.string.tst_applied_tweaks);
 			// initialize a runnable thread for applying the settings

@@ -472,7 +472,7 @@ public class Scripts extends Activity implements View.OnClickListener
 				mHandler.removeCallbacks(sliderInfoRun);
 			}
 			killButtons.setVisibility(View.VISIBLE);
-   			pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+   			pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
    			toastMsg = null;
    			Thread runThread = new Thread() 
    			{
@@ -551,7 +551,7 @@ public class Scripts extends Activity implements View.OnClickListener
 	public void runCmd(final String myCmd, String msg)
  	{
 		killButtons.setVisibility(View.VISIBLE);
-		pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+		pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
  		toastMsg = msg;
  		if (isSliderOpen)
  		{

@@ -284,7 +284,7 @@ public class SetScaling extends Activity implements android.view.View.OnClickLis
 			break;
 		case R.id.btn_e:
 			killButtons.setVisibility(View.VISIBLE);
-			pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+			pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
 			if (isSliderOpen == true){
 				slidingInfo.animateClose();
 				mHandler.removeCallbacks(sliderInfoRun);

@@ -162,7 +162,7 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 		Title.setText(getString(R.string.title_loadvalues));
 		killButtons = (RelativeLayout) findViewById(R.id.killButtons);
 		killButtons.setVisibility(0);
-		pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(),	R.anim.slide_in_left));
+		pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(),	R.anim.slide_in_left));
 	}
 
 	public void init() {
@@ -307,7 +307,7 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 				mHandler.removeCallbacks(sliderInfoRun);
 			}
 			killButtons.setVisibility(0);
-			pBar.startAnimation1(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
+			pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
 			toastMsg = getString(R.string.tst_sysctl);
 			Thread runThread = new Thread() {
 				@Override

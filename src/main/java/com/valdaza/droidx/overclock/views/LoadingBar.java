@@ -120,7 +120,7 @@ public class LoadingBar extends LinearLayout implements Runnable {
 
 	public void run() {
 		// stopped is checked only after each sleep, so one more frame can be posted after dismiss.
-		// A thread that a later startAnimation1 replaced ends there too. Interrupts are logged and
+		// A thread that a later startLoading replaced ends there too. Interrupts are logged and
 		// the loop keeps going.
 		while (!stopped && Thread.currentThread() == animationThread) {
 			try {
@@ -135,7 +135,7 @@ public class LoadingBar extends LinearLayout implements Runnable {
 	/**
 	 * Each call starts a new thread, and the one started before ends at its next tick.
 	 */
-	public void startAnimation1(Animation aniIN) {
+	public void startLoading(Animation aniIN) {
 		exitAni = false;
 		stopped = false;
 		this.setVisibility(View.VISIBLE);
