@@ -1,6 +1,7 @@
 package com.valdaza.droidx.overclock;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,7 +22,7 @@ public class About extends Activity {
         logo.setImageResource(Overclock.detectPhone());
         final WebView w1 = (WebView)findViewById(R.id.WebView);
         // A transparent WebView lets the layout background chosen above show through the page.
-        w1.setBackgroundColor(0);
+        w1.setBackgroundColor(Color.TRANSPARENT);
         w1.loadUrl(Overclock.HELP_URL);
     }
 }

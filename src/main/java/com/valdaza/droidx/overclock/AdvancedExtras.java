@@ -393,8 +393,8 @@ public class AdvancedExtras extends Activity implements
 
     public void putCPUValue(Context context, String value) {
         aContext = context;
-        // Mode 0 keeps the file private to this app. The value is stored under "gPreset".
-        SharedPreferences settings = getSharedPreferences("CurrentValues", 0);
+        // The file is private to this app. The value is stored under "gPreset".
+        SharedPreferences settings = getSharedPreferences("CurrentValues", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("gPreset", value);
         editor.commit();

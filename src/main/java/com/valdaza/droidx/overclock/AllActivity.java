@@ -3,6 +3,7 @@ package com.valdaza.droidx.overclock;
 import android.app.ListActivity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,7 +53,7 @@ public class AllActivity extends ListActivity implements AdapterView.OnItemClick
 		// inflated views.
 		Overclock.applyTheme(this);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		settings = getSharedPreferences("CurrentValues", 0);
+		settings = getSharedPreferences("CurrentValues", MODE_PRIVATE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_main);
 		if (Overclock.theme.equals("app"))
@@ -85,8 +86,8 @@ public class AllActivity extends ListActivity implements AdapterView.OnItemClick
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		lv.setItemsCanFocus(false);
 		lv.setOnItemClickListener(this);
-		// A zero cache hint keeps rows transparent while scrolling over the themed background.
-		lv.setCacheColorHint(0);
+		// A transparent cache hint keeps the themed background visible while scrolling.
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setHorizontalFadingEdgeEnabled(true);
 		lv.setVerticalFadingEdgeEnabled(true);
 		lv.setFadingEdgeLength(20);
@@ -106,7 +107,7 @@ public class AllActivity extends ListActivity implements AdapterView.OnItemClick
 	}
 
 	public void putCPUValue(String value) {
-		SharedPreferences settings = getSharedPreferences("CurrentValues", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentValues", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(Overclock.ACTDATA, value);
 		editor.commit();

@@ -383,8 +383,7 @@ public class CPUrange extends Activity implements OnClickListener,
 			startActivity(new Intent(CPUrange.this, Preferences.class));
 			break;
 		case R.id.MENU_HELP:
-			// 0 is OC_ABOUT.
-			showDialog(0);
+			showDialog(OC_ABOUT);
 			break;
 		case R.id.MENU_PROFILES:
 			startActivity(new Intent(CPUrange.this, Profiles.class));
@@ -481,7 +480,7 @@ public class CPUrange extends Activity implements OnClickListener,
 	 */
 	public void putCPUValue(Context context, String item, String whatTo) {
 		aContext = context;
-		SharedPreferences settings = getSharedPreferences("CurrentValues", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentValues", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(whatTo, item);
 		editor.commit();

@@ -142,7 +142,7 @@ public class Overclock extends Activity implements View.OnClickListener {
 	public static void updateCPUValues() {
 		Overclock a = main;
 		if (a == null) return;
-		SharedPreferences values = a.getSharedPreferences("CurrentValues", 0);
+		SharedPreferences values = a.getSharedPreferences("CurrentValues", MODE_PRIVATE);
 		a.setValue(R.id.currentPreset, R.string.t_curval_preset, values.getString("cPreset", "None"));
 		a.setValue(R.id.bootPreset, R.string.t_curval_boot, values.getString("cBoot", "None"));
 		a.setValue(R.id.currentGov, R.string.t_curval_gov, values.getString("gPreset", InfoSlide.getGov()));

@@ -327,7 +327,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
          lv.setItemsCanFocus(false);
          lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
          lv.setLongClickable(true);
-         lv.setCacheColorHint(0);
+         lv.setCacheColorHint(Color.TRANSPARENT);
          lv.setHorizontalFadingEdgeEnabled(true);
          lv.setVerticalFadingEdgeEnabled(true);
          lv.setFadingEdgeLength(20);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -125,7 +126,7 @@ public class Scripts extends Activity implements View.OnClickListener
 		int sdkVer = Build.VERSION.SDK_INT;
 		// Install location is offered only on API level 8 and up; on older levels btn_b is hidden
 		// and has no listener.
-		if (sdkVer >= 8)
+		if (sdkVer >= Build.VERSION_CODES.FROYO)
 		{
 			sub2buton.setOnClickListener(this);
 			sub2buton.setText(R.string.btn_a2sd);
@@ -181,8 +182,7 @@ public class Scripts extends Activity implements View.OnClickListener
 	{
 		switch(item.getItemId())
 		{
-			// 0 is OC_ABOUT.
-			case R.id.MENU_HELP: showDialog(0); break;
+			case R.id.MENU_HELP: showDialog(OC_ABOUT); break;
 			case R.id.MENU_SETTINGS: startActivity(new Intent(this, Preferences.class)); break;
 			case R.id.MENU_PROFILES: startActivity(new Intent(this, Profiles.class)); break;
 			default: return super.onOptionsItemSelected(item); 
@@ -609,7 +609,7 @@ public class Scripts extends Activity implements View.OnClickListener
   		{
   			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   			{
-  				((TextView) parent.getChildAt(0)).setTextColor(0xFFFFFFFF);
+  				((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
   				whichLocation = position;
   			}
   			public void onNothingSelected(AdapterView<?> parent) {}
@@ -648,7 +648,7 @@ public class Scripts extends Activity implements View.OnClickListener
   		{
   			public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
   			{
-  				((TextView) parent.getChildAt(0)).setTextColor(0xFFFFFFFF);
+  				((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
   				whichCache = position;
   				// update clear cache text
   				((TextView) v.findViewById(R.id.cacheTextView01))
@@ -668,7 +668,7 @@ public class Scripts extends Activity implements View.OnClickListener
   			@Override
   			public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
   			{
-  				((TextView) parent.getChildAt(0)).setTextColor(0xFFFFFFFF);
+  				((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
   				whichReboot = position;
   				TextView tv = (TextView)v.findViewById(R.id.rebootText); 
   				if (whichReboot == 0) tv.setText(getString(R.string.t_reboot01));

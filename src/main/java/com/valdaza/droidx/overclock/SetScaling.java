@@ -55,7 +55,7 @@ public class SetScaling extends Activity implements android.view.View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		Overclock.applyTheme(this);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		settings = getSharedPreferences("CurrentValues", 0);
+		settings = getSharedPreferences("CurrentValues", MODE_PRIVATE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sub_menu);
 		
@@ -159,7 +159,7 @@ public class SetScaling extends Activity implements android.view.View.OnClickLis
 			s = "cBoot";
 
 		//RETURN THE STATUS BACK TO SP FILE
-		SharedPreferences settings = getSharedPreferences("CurrentValues", 0); 																
+		SharedPreferences settings = getSharedPreferences("CurrentValues", MODE_PRIVATE); 																
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(s,value);
 		editor.commit();

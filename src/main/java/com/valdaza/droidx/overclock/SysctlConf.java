@@ -67,8 +67,8 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case MSG_DONELOADING:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				Main_Layout.setVisibility(0);
-				slidingInfo.setVisibility(0);
+				Main_Layout.setVisibility(View.VISIBLE);
+				slidingInfo.setVisibility(View.VISIBLE);
 				Log.i(TAG + "Finished getting sysctl values. Loading main layout...");
 				// init() calls setContentView again, which replaces the views made visible just
 				// above.
@@ -94,8 +94,7 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 		public void run() {
 			pBar.exitAni = true;
 			pBar.startAnimation(AnimationUtils.loadAnimation(SysctlConf.this.getBaseContext(), R.anim.slide_out_left));
-			// 8 is View.GONE; 0, used elsewhere here, is View.VISIBLE.
-			killButtons.setVisibility(8);
+			killButtons.setVisibility(View.GONE);
 			mHandler.removeCallbacks(SlideIn);
 		}
 	};
@@ -149,8 +148,8 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 		pBar = (LoadingBar) findViewById(R.id.progressBar);
 		Main_Layout = (ScrollView) findViewById(R.id.sysctlLayout);
 		slidingInfo = (SlidingDrawer) findViewById(R.id.infoSlide);
-		Main_Layout.setVisibility(8);
-		slidingInfo.setVisibility(8);
+		Main_Layout.setVisibility(View.GONE);
+		slidingInfo.setVisibility(View.GONE);
 		if (Overclock.theme.equals("app")) {
 			findViewById(R.id.Main_Layout).setBackgroundResource(Overclock.APPBG);
 		} else {
@@ -161,7 +160,7 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 		TextView Title = (TextView) findViewById(R.id.titleText);
 		Title.setText(getString(R.string.title_loadvalues));
 		killButtons = (RelativeLayout) findViewById(R.id.killButtons);
-		killButtons.setVisibility(0);
+		killButtons.setVisibility(View.VISIBLE);
 		pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(),	R.anim.slide_in_left));
 	}
 
@@ -306,7 +305,7 @@ public class SysctlConf extends Activity implements View.OnClickListener {
 				slidingInfo.animateClose();
 				mHandler.removeCallbacks(sliderInfoRun);
 			}
-			killButtons.setVisibility(0);
+			killButtons.setVisibility(View.VISIBLE);
 			pBar.startLoading(AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_in_left));
 			toastMsg = getString(R.string.tst_sysctl);
 			Thread runThread = new Thread() {

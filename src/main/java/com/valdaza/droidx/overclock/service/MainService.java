@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
@@ -930,13 +931,12 @@ public class MainService extends Service {
 				update.setTextViewText(R.id.batt, "" + BATTERY +
 						"%");
 				// The text is red at 20% or below, yellow from 21% to 29%, white otherwise.
-				// Colours are ARGB.
 				if(BATTERY <= 20)
-					update.setTextColor(R.id.batt, 0xffff0000);
+					update.setTextColor(R.id.batt, Color.RED);
 				else if(BATTERY <= 29)
-					update.setTextColor(R.id.batt, 0xffffff00);
+					update.setTextColor(R.id.batt, Color.YELLOW);
 				else
-					update.setTextColor(R.id.batt, 0xffffffff);
+					update.setTextColor(R.id.batt, Color.WHITE);
 			}
 
             update.setTextViewText(R.id.max,new String((size==0 ? "Max: " : "") + WidgetStore.getMax()));
