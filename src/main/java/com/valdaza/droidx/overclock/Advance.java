@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -201,9 +200,9 @@ public class Advance extends Activity implements View.OnClickListener, ViewTreeO
 		pBar.dismiss();
 		((TextView) findViewById(R.id.LoadingText)).setText(getString(R.string.loadingText));		
 		((TextView) findViewById(R.id.titleText)).setText(getString(R.string.title_adv));		
-		((Button) findViewById(R.id.btn_save)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_apply)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_presets)).setOnClickListener(this);	
+		findViewById(R.id.btn_save).setOnClickListener(this);
+		findViewById(R.id.btn_apply).setOnClickListener(this);
+		findViewById(R.id.btn_presets).setOnClickListener(this);	
 		name = (TextView) findViewById(R.id.edit_name);
 		slot1r = (TextView) findViewById(R.id.edit_slot1r);
 		slot1v = (TextView) findViewById(R.id.edit_slot1v);
@@ -440,7 +439,7 @@ public class Advance extends Activity implements View.OnClickListener, ViewTreeO
 			final Calendar ca = Calendar.getInstance();
 			// The hour and minute are joined with no separator, and HOUR is the 12-hour field. Day
 			// 5 at 3:07 gives "presets_dx2_5_37.zip".
-			final String stamp = new String("presets_dx2_"+ca.get(Calendar.DAY_OF_MONTH)+"_"+ca.get(Calendar.HOUR)+ca.get(Calendar.MINUTE) + ".zip");
+			final String stamp = "presets_dx2_"+ca.get(Calendar.DAY_OF_MONTH)+"_"+ca.get(Calendar.HOUR)+ca.get(Calendar.MINUTE) + ".zip";
 			final String zipName = Overclock.DATA + "backup.zip";
 			final String[] files = { Overclock.PREFS + "custom_cpu1.xml",
 									Overclock.PREFS + "custom_cpu2.xml",
@@ -617,7 +616,7 @@ public class Advance extends Activity implements View.OnClickListener, ViewTreeO
 	private void writeValues(String v) {
 		SharedPreferences settings = getSharedPreferences(v, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		final String a = new String(name.getText().toString());
+		final String a = name.getText().toString();
 		if (a.startsWith("Default")) {
 			editor.putString("name", "Preset 1");
 			name.setText("Preset 1", TextView.BufferType.EDITABLE);

@@ -295,10 +295,9 @@ public class AdvancedExtras extends Activity implements
         if (emptyapp != null) {
 			try {
 				// The last minfree field is in 4 KB pages, so *4/1024 gives megabytes: 6144 -> 24,
-				// 12800 -> 50, 19200 -> 75, 25600 -> 100. Integer division already drops any
+				// 12800 -> 50, 19200 -> 75, 25600 -> 100. Integer division drops any
 				// fraction.
-				int mb = Integer.parseInt(emptyapp)*4/1024;
-				emptyApp = (int) Math.ceil(mb);
+				emptyApp = Integer.parseInt(emptyapp)*4/1024;
 			} catch (NumberFormatException e) {
 				Log.i(TAG+"error processing "+emptyapp);
 			}

@@ -180,8 +180,7 @@ public class CPUrange extends Activity implements OnClickListener,
 		// Fallback steps are used when none can be read, so the range math below still has an
 		// ascending list.
 		if (mSteps == null) {
-			int[] tempSteps = { 0, 25, 50, 75, 100 };
-			mSteps = tempSteps;
+			mSteps = new int[] { 0, 25, 50, 75, 100 };
 
 		}
 		mSeekBarMax.setOnSeekBarChangeListener(this);
@@ -209,8 +208,8 @@ public class CPUrange extends Activity implements OnClickListener,
 			mSeekBarMin.setProgress(mMinimum - mSteps[0]);
 		}
 
-		mTextMax.setText(new String(mMax + mMaximum + "MHz"));
-		mTextMin.setText(new String(mMin + mMinimum + "MHz"));
+		mTextMax.setText(mMax + mMaximum + "MHz");
+		mTextMin.setText(mMin + mMinimum + "MHz");
 
 		sliderListen();
 
@@ -454,13 +453,13 @@ public class CPUrange extends Activity implements OnClickListener,
 		if (seekBar == mSeekBarMax) {
 			if (mMaximum <= mMinimum) {
 				mSeekBarMax.setProgress(mMinimum - mSteps[0]);
-				mTextMax.setText(new String(mMax + mMinimum + "MHz"));
+				mTextMax.setText(mMax + mMinimum + "MHz");
 				mMaximum = mMinimum;
 			}
 		} else {
 			if (mMinimum >= mMaximum) {
 				mSeekBarMin.setProgress(mMaximum - mSteps[0]);
-				mTextMin.setText(new String(mMin + mMaximum + "MHz"));
+				mTextMin.setText(mMin + mMaximum + "MHz");
 				mMinimum = mMaximum;
 			}
 		}
@@ -561,14 +560,11 @@ public class CPUrange extends Activity implements OnClickListener,
 	public Runnable currentRun = new Runnable() {
 		public void run() {
 			isFinish = true;
-			String tmpString1 = String.valueOf(InfoSlide.slideCur());
-			String tmpString2 = "MHz";
-			String currentHz = new StringBuilder().append(tmpString1)
-					.append(tmpString2).toString();
+			String currentHz = InfoSlide.slideCur() + "MHz";
 			TextView tmpText = (TextView) findViewById(R.id.CurText);
-			tmpText.setText(new String(currentHz));
+			tmpText.setText(currentHz);
 			TextView infoTPP = (TextView) findViewById(R.id.infoCur);
-			infoTPP.setText(new String("Current Freq: " + currentHz));
+			infoTPP.setText("Current Freq: " + currentHz);
 			mHandler.postDelayed(currentRun, 1500);
 		}
 	};

@@ -253,7 +253,7 @@ public class Helpers {
 						&& !new File("/proc/overclock").isDirectory()) {
 					Log.i(TAG + "Module found, installing...");
 					// Set permissions 644
-					cmd.su.runWaitFor(new String("chmod 644 " + DATA + "overclock.ko"));
+					cmd.su.runWaitFor("chmod 644 " + DATA + "overclock.ko");
 					String hexaddr = "Auto";
 					if (Overclock.useNewModule || Overclock.onlyUseNewModule)
 						hexaddr = InfoSlide.findKallsymsAddr(" T omap2_clk_init_cpufreq_table");
@@ -261,19 +261,19 @@ public class Helpers {
 						if (Log.isDebug()) {
 							Log.i(TAG + "Installing with Auto");
 						}
-						cmd.su.runWaitFor(new String("busybox insmod " + DATA + "overclock.ko"));
+						cmd.su.runWaitFor("busybox insmod " + DATA + "overclock.ko");
 					} else {
 						if (Log.isDebug()) {
 							Log.i(TAG + "Installing with address: 0x" + hexaddr);
 						}
 						cmd.su.runWaitFor(
-								new String("busybox insmod " + DATA
+								"busybox insmod " + DATA
 										+ "overclock.ko omap2_clk_init_cpufreq_table_addr=0x"
-										+ hexaddr));
+										+ hexaddr);
 						// Add cpufreq_stats_update
 						String freqaddr = InfoSlide.findKallsymsAddr(" t cpufreq_stats_update");
-						cmd.su.runWaitFor(new String("echo 0x" + freqaddr
-								+ " > /proc/overclock/cpufreq_stats_update_addr"));
+						cmd.su.runWaitFor("echo 0x" + freqaddr
+								+ " > /proc/overclock/cpufreq_stats_update_addr");
 					}
 				}
 			}

@@ -130,7 +130,7 @@ public class InfoSlide {
 		String scalemin = getFile(MINSCALE);
 		if (scalemin != null && scalemin != "" && scalemin != " ") {
 			// Returns 0 when the file yields no value.
-			curmin = (int) Integer.parseInt(scalemin.trim()) / 1000;
+			curmin = Integer.parseInt(scalemin.trim()) / 1000;
 		}
 		return curmin;
 	}
@@ -149,7 +149,7 @@ public class InfoSlide {
 		int curslide = 0;
 		String curfrefslide = getFile(CUR_FREQ);
 		if (curfrefslide != null && curfrefslide != "" && curfrefslide != " ") {
-			curslide = (int) Integer.parseInt(curfrefslide.trim()) / 1000;
+			curslide = Integer.parseInt(curfrefslide.trim()) / 1000;
 		}
 		return curslide;
 	}
@@ -168,7 +168,7 @@ public class InfoSlide {
 		int curmax = 0;
 		String scalemax = getFile(MAXSCALE);
 		if (scalemax != null && scalemax != "" && scalemax != " ") {
-			curmax = (int) Integer.parseInt(scalemax.trim()) / 1000;
+			curmax = Integer.parseInt(scalemax.trim()) / 1000;
 		}
 		return curmax;
 	}

@@ -23,7 +23,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.Spinner;
@@ -124,7 +123,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 		// stacking of views on top of other views
 		killButtons = (RelativeLayout) findViewById(R.id.killButtons);
 		// the loading progress bar
-		pBar = (com.valdaza.droidx.overclock.views.LoadingBar) findViewById(R.id.progressBar);
+		pBar = (LoadingBar) findViewById(R.id.progressBar);
 		TextView LoadTitle = (TextView) findViewById(R.id.LoadingText);
 		LoadTitle.setText(getString(R.string.loadingText));
 		pBar.dismiss();
@@ -154,7 +153,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 			// The show flags are static, so once cleared they stay false for every later instance
 			// in the same process.
 			showSamplingRate = false;
-			((LinearLayout) findViewById(R.id.Layout_SamplingRate)).setVisibility(View.GONE);
+			findViewById(R.id.Layout_SamplingRate).setVisibility(View.GONE);
 		}
 		if (new File("/sys/devices/system/cpu/cpu0/cpufreq/ondemand/up_threshold").exists()) {
 			mUpThreshold = InfoSlide.getUpThreshold();
@@ -164,7 +163,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 			upThreshold.setText(mUpThreshold);
 		} else {
 			showUpThreshold = false;
-			((LinearLayout) findViewById(R.id.Layout_UpThreshold)).setVisibility(View.GONE);
+			findViewById(R.id.Layout_UpThreshold).setVisibility(View.GONE);
 		}
 		if (new File(powersave_bias).exists()) {
 			mPowerSaveBias = InfoSlide.getFile(powersave_bias).trim();
@@ -176,7 +175,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 				powersaveBias.setText(mPowerSaveBias);
 			} else {
 				showPowerSaveBias = false;
-				((LinearLayout) findViewById(R.id.Layout_PowersaveBias)).setVisibility(View.GONE);
+				findViewById(R.id.Layout_PowersaveBias).setVisibility(View.GONE);
 			}
 		}
 
@@ -198,7 +197,7 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 
 		} else {
 			showIgnoreNiceLoad = false;
-			((LinearLayout) findViewById(R.id.Layout_IgnoreNiceLoad)).setVisibility(View.GONE);
+			findViewById(R.id.Layout_IgnoreNiceLoad).setVisibility(View.GONE);
 		}
 
 		// check if scheduler features are supported
@@ -216,9 +215,9 @@ public class KernelTweaks extends Activity implements View.OnClickListener {
 			}
 		} else {
 			showSchedFeatures = false;
-			((LinearLayout) findViewById(R.id.Layout_NormalizedSleepers)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.Layout_NewFairSleepers)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.Layout_GentleFairSleepers)).setVisibility(View.GONE);
+			findViewById(R.id.Layout_NormalizedSleepers).setVisibility(View.GONE);
+			findViewById(R.id.Layout_NewFairSleepers).setVisibility(View.GONE);
+			findViewById(R.id.Layout_GentleFairSleepers).setVisibility(View.GONE);
 		}
 
 		// I/O Scheduler

@@ -206,7 +206,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
          // Integer division drops the tenths before converting. 375 shows as 37 C and 98 F, since
          // 98.6 is truncated.
          int cel = param1 / 10;
-         mTextTemp.setText(new String(cel + getString(R.string.C) + " / " + (short) (int) (cel * 1.8 + 32) + getString(R.string.F)));
+         mTextTemp.setText(cel + getString(R.string.C) + " / " + (short) (cel * 1.8 + 32) + getString(R.string.F));
          mCheckboxNoti.setChecked(noti);
          mViewTemp.setVisibility(View.VISIBLE);
          mViewNoti.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
             if (checkSdcard()) {
                Calendar c = Calendar.getInstance();
                // HOUR is the 12-hour clock.
-               String stamp = new String("profile_" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR) + c.get(Calendar.MINUTE) + ".dx2db");
+               String stamp = "profile_" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR) + c.get(Calendar.MINUTE) + ".dx2db";
                ShellCommand.CommandResult r = null;
                ShellCommand cmd = new ShellCommand();
                r = cmd.su.runWaitFor("busybox cp -f " + DBHelper.DATABASE_PATH + "profiles.dx2db /sdcard/" + stamp);
@@ -841,7 +841,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
          mTextInfo.setText(progress + "%");
       } else if (seekBar == mSeekBarTemp) {
          int cel = progress / 10;
-         String t = new String(cel + getString(R.string.C) + " / " + (short) (int) (cel * 1.8 + 32) + getString(R.string.F));
+         String t = cel + getString(R.string.C) + " / " + (short) (cel * 1.8 + 32) + getString(R.string.F);
          mTextTemp.setText(t);
          mTextInfo.setText(t);
       }
@@ -933,7 +933,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
       mViewBatt = (RelativeLayout) v.findViewById(R.id.Pro_BattL);
       mViewTemp = (RelativeLayout) v.findViewById(R.id.Pro_TempL);
       mViewNoti = (RelativeLayout) v.findViewById(R.id.Pro_Noti);
-      mViewTime = (View) v.findViewById(R.id.Pro_TimeL);
+      mViewTime = v.findViewById(R.id.Pro_TimeL);
 
       fade_in = AnimationUtils.loadAnimation(this, R.anim.fade_in);
       fade_out = AnimationUtils.loadAnimation(this, R.anim.fade_out);
@@ -990,7 +990,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
                cursor.getInt(cursor.getColumnIndex("max")) / 1000,
                cursor.getInt(cursor.getColumnIndex("min")) / 1000,
                cursor.getString(6), cursor.getShort(1),
-               cursor.getShort(8) != 0 ? true : false);
+               cursor.getShort(8) != 0);
       }
       return v;
    }
@@ -1046,7 +1046,7 @@ public class Profiles extends ListActivity implements View.OnClickListener, Seek
          profile = getString(R.string.profile_screen_on);
          break;
       case 7:
-         profile = new String(MainService.stringTime(param1, param2) + " - " + MainService.stringTime(param3, param4));
+         profile = MainService.stringTime(param1, param2) + " - " + MainService.stringTime(param3, param4);
          break;
       case 8:
          profile = getString(R.string.in_call);

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.Spinner;
@@ -141,7 +140,7 @@ public class Scripts extends Activity implements View.OnClickListener
 	
 	public void initExtraInfo()
 	{
-		((LinearLayout)findViewById(R.id.Extra_Info)).setVisibility(View.VISIBLE);
+		findViewById(R.id.Extra_Info).setVisibility(View.VISIBLE);
 		mRomVersion = (TextView) findViewById(R.id.ei_romversion);
         mSystemVersion = (TextView) findViewById(R.id.ei_systemversion);
         mKernelVersion = (TextView) findViewById(R.id.ei_kernelversion);

@@ -209,8 +209,7 @@ public class MainService extends Service {
 			}
 			// call state
 			else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
-                TelephonyManager tm = null;
-                tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // A ringing phone is not handled here, so INCALL keeps its previous value.
                 switch(tm.getCallState()){
                     case TelephonyManager.CALL_STATE_IDLE: // no activity
@@ -526,7 +525,7 @@ public class MainService extends Service {
 						MAXSCALE = cursor.getInt(max);
 						MINSCALE = cursor.getInt(min);
 						GOVSCALE = cursor.getString(gov);
-						PROFILE = new String(stringTime(mT1) + " - " + stringTime(mT2));
+						PROFILE = stringTime(mT1) + " - " + stringTime(mT2);
 						NEWDATA = true;
 						break;
 					}
@@ -722,7 +721,7 @@ public class MainService extends Service {
 
 				final ShellCommand cmd = new ShellCommand();
 				// All five settings go in a single sysctl call.
-				cmd.su.runWaitFor(new String("sysctl -w " + min_free + " " + d_ratio + " " + d_background_ratio + " " + vfs_cache + " " + oomKill)); 
+				cmd.su.runWaitFor("sysctl -w " + min_free + " " + d_ratio + " " + d_background_ratio + " " + vfs_cache + " " + oomKill);
 			}
 		};
 		setSysctlThread.start();
@@ -745,13 +744,13 @@ public class MainService extends Service {
 				// parameter.
 				if (preferences.getBoolean("newmodule", false)){
 					final String opptableAddr = InfoSlide.findKallsymsAddr(" T omap2_clk_init_cpufreq_table");
-					String callback = new String("busybox insmod " + DATA + "overclock.ko omap2_clk_init_cpufreq_table_addr=0x" + opptableAddr);
+					String callback = "busybox insmod " + DATA + "overclock.ko omap2_clk_init_cpufreq_table_addr=0x" + opptableAddr;
 					cmd.su.runWaitFor(callback);
 					final String update = InfoSlide.findKallsymsAddr(" t cpufreq_stats_update");
-					callback = new String("echo 0x" + update + " > /proc/overclock/cpufreq_stats_update_addr");
+					callback = "echo 0x" + update + " > /proc/overclock/cpufreq_stats_update_addr";
 					cmd.su.runWaitFor(callback);
 				} else 
-					cmd.su.runWaitFor(new String("busybox insmod " + DATA + "overclock.ko"));
+					cmd.su.runWaitFor("busybox insmod " + DATA + "overclock.ko");
 
 
 				cmd.su.runWaitFor("busybox echo " + volts[0] + " > /proc/overclock/mpu_opps");
@@ -909,20 +908,20 @@ public class MainService extends Service {
 				update.setViewVisibility(R.id.pro, View.VISIBLE);
 				// Shows the last applied profile (aPROFILE), which can lag the one just matched.
 				WidgetStore.setPro(aPROFILE);
-				update.setTextViewText(R.id.pro, new String((size==0 ? "Pro: " : "") + WidgetStore.getPro()));
+				update.setTextViewText(R.id.pro, (size==0 ? "Pro: " : "") + WidgetStore.getPro());
 				// temp
 				if(size == 0) {
 					update.setViewVisibility(R.id.temp, View.GONE);
 					update.setViewVisibility(R.id.temp2, View.VISIBLE);
 				}
-				update.setTextViewText((size == 0 ? R.id.temp2 : R.id.temp), new String((size == 0 ? "Temp\n" : "") + WidgetStore.getTemp()));
+				update.setTextViewText((size == 0 ? R.id.temp2 : R.id.temp), (size == 0 ? "Temp\n" : "") + WidgetStore.getTemp());
 			} else {
 				update.setViewVisibility(R.id.Warning, View.GONE);
 				update.setViewVisibility(R.id.pro, View.GONE);
 				if(size == 0)
 					update.setViewVisibility(R.id.temp2, View.GONE);
 				update.setViewVisibility(R.id.temp, View.VISIBLE);
-				update.setTextViewText(R.id.temp, new String((size == 0 ? "Temp\n" : "") + WidgetStore.getTemp()));
+				update.setTextViewText(R.id.temp, (size == 0 ? "Temp\n" : "") + WidgetStore.getTemp());
 			}
 			
 			// large
@@ -939,9 +938,9 @@ public class MainService extends Service {
 					update.setTextColor(R.id.batt, Color.WHITE);
 			}
 
-            update.setTextViewText(R.id.max,new String((size==0 ? "Max: " : "") + WidgetStore.getMax()));
-            update.setTextViewText(R.id.gov,new String((size==0 ? "Gov: " : "") + WidgetStore.getGov()));
-            update.setTextViewText(R.id.min,new String((size==0 ? "Min: " : "") + WidgetStore.getMin()));
+            update.setTextViewText(R.id.max,(size==0 ? "Max: " : "") + WidgetStore.getMax());
+            update.setTextViewText(R.id.gov,(size==0 ? "Gov: " : "") + WidgetStore.getGov());
+            update.setTextViewText(R.id.min,(size==0 ? "Min: " : "") + WidgetStore.getMin());
             update.setImageViewResource(R.id.logo, WidgetStore.getImage()) ;
 			if (size != 0) {
                 update.setTextViewText(R.id.cur, WidgetStore.getCur());

@@ -22,7 +22,7 @@ public class LoadingBar extends LinearLayout implements Runnable {
 	private final Context context;
 	private boolean stopped = true;
 	public Boolean exitAni;
-	private android.widget.ImageView loadingImage;
+	private ImageView loadingImage;
 	private static final int loadtime = 70;
 	private Thread animationThread;
 	private ArrayList<String> images;
@@ -89,7 +89,7 @@ public class LoadingBar extends LinearLayout implements Runnable {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.loadingbar, null);
 		addView(view);
-		loadingImage = (android.widget.ImageView) view.findViewById(R.id.loading);
+		loadingImage = (ImageView) view.findViewById(R.id.loading);
 		images = new ArrayList<String>();
 		images.add("ani_00");
 		images.add("ani_01");
